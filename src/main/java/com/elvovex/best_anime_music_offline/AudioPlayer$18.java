@@ -1,0 +1,29 @@
+package com.elvovex.best_anime_music_offline;
+
+final class AudioPlayer$18 implements Runnable {
+   final AudioPlayer outer;
+   final AudioItem item;
+
+   AudioPlayer$18(AudioPlayer outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Gives the same fields as a null TrackInfo, but prepareTrackDisplay runs before the item
+      // fields and trackReady are set.
+      this.outer.removeDialog(3);
+      AudioPlayer.clearTrackState(this.outer);
+      AudioPlayer.prepareTrackDisplay(this.outer);
+      this.outer.itemName = this.item.name;
+      this.outer.trackTitle = "";
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackExtra = "";
+      this.outer.itemPath = this.item.path;
+      AudioPlayer.applyTrackItem(this.outer);
+      this.outer.trackReady = true;
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,26 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Passes a finished download for this item to the activity.
+ */
+final class ItemDownloadListener implements Downloads.DownloadListener {
+    final AudioplayerActivity outer;
+    final AudioItem item;
+
+    ItemDownloadListener(AudioplayerActivity outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        AudioplayerActivity.access$3300(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String error_msg, int error) {
+        // Only error codes -3 and -1 keep their message; other codes are ignored.
+        if ((error == -3) || (error == -1))
+            this.outer.lastErrorMessage = error_msg;
+    }
+}

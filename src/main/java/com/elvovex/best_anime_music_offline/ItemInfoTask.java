@@ -1,0 +1,31 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Gives the same result as a null track info: title and description come from the item, every
+ * other field is blank, and dialog 2 is shown.
+ */
+final class ItemInfoTask implements Runnable {
+    final AudioplayerActivity outer;
+    final AudioItem item;
+
+    ItemInfoTask(AudioplayerActivity outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.access$5500(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackGenre = "";
+        this.outer.trackDescription = item.description;
+        AudioplayerActivity.access$5100(this.outer);
+        this.outer.trackInfoLoaded = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Fills the activity's track fields for this item, then removes dialog 3 and shows dialog 2.
+ */
+final class ItemTrackInfoListener implements TrackInfoListener {
+    final AudioplayerActivity outer;
+    final AudioItem item;
+
+    ItemTrackInfoListener(AudioplayerActivity outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        AudioplayerActivity.access$5300(this.outer);
+        this.outer.trackTitle = this.item.title;
+        // When info is null, artist, album and year are blanked. Genre is always cleared, and
+        // title and description always come from the item.
+        if (info != null) {
+            this.outer.trackArtist = info.artist;
+            this.outer.trackAlbum = info.album;
+            this.outer.trackYear = info.year;
+        } else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+
+        this.outer.trackGenre = "";
+        this.outer.trackDescription = item.description;
+        AudioplayerActivity.access$5100(this.outer);
+        this.outer.trackInfoLoaded = true;
+        AudioplayerActivity.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}
