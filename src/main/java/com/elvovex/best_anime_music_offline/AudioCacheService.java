@@ -617,6 +617,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -797,7 +798,7 @@ public class AudioCacheService
             ) {
                 fileName = currentFileName;
             }
-            startLoading(fileName);
+            loadCache((fileName != null) ? fileName : "");
         } else if (action.equals("com.example.best_anime_music_offline.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.example.best_anime_music_offline.AudioCache.action.DOWNLOAD")) {
             String key =

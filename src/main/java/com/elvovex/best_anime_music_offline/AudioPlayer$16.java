@@ -1,6 +1,6 @@
 package com.elvovex.best_anime_music_offline;
 
-final class AudioPlayer$16 implements Downloads.ResultListener {
+final class AudioPlayer$16 implements Downloads.DownloadListener {
    final AudioPlayer outer;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioPlayer$16 implements Downloads.ResultListener {
    }
 
    @Override
-   public final void onFailure(String url, int code) {
+   public final void onStatus(String url, int code) {
       // Only codes -1 and -3 record the failed url. Any other code is ignored.
       if(code != -1) {
          if(code != -3) {

@@ -14,7 +14,7 @@ final class AudioPlayer$17 implements DialogCallback {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
       AudioPlayer.clearTrackState(this.outer);
-      this.outer.itemName = this.item.name;
+      this.outer.itemName = this.item.title;
       if(info != null) {
          this.outer.trackTitle = info.title;
          this.outer.trackArtist = info.artist;

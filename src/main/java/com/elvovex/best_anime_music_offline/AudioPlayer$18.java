@@ -16,7 +16,7 @@ final class AudioPlayer$18 implements Runnable {
       this.outer.removeDialog(3);
       AudioPlayer.clearTrackState(this.outer);
       AudioPlayer.prepareTrackDisplay(this.outer);
-      this.outer.itemName = this.item.name;
+      this.outer.itemName = this.item.title;
       this.outer.trackTitle = "";
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";

@@ -139,10 +139,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
     
     /**
-     * Reads the full playlist only if the header read was neither cancelled nor failed and, when
+     * Reads the full playlist only if the open was neither cancelled nor failed and, when
      * maxAge > 0, the file was modified between 0 and maxAge ms before the check began. Example:
      * with maxAge 86,400,000, a file written 90,000,000 ms ago is STALE and null is returned.
-     * Returns null for stale, missing or unreadable files; a cancelled or failed header read
+     * Returns null for stale, missing or unreadable files; a cancelled or failed open
      * leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -150,18 +150,18 @@ public class AudioplayerPlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before the header read, so time spent reading does not count toward the
+                // Taken before the open, so time spent reading does not count toward the
                 // file's age.
                 long startCheckDateTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     if (maxAge > 0) {  
-                        long modTime = loader.lastModified;
+                        long modTime = loader.timestamp;
                         long age = startCheckDateTime - modTime;
                         // A modification time in the future gives a negative age and is treated as
                         // stale.
                         if ((age >= 0) && (age <= maxAge)) {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent replaces currentPlaylist
                             // and sends the loaded broadcast.
@@ -170,7 +170,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         }                     
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -228,7 +228,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 saved = true;
@@ -339,11 +339,11 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             } 
         } 
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -439,7 +439,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-                                existingPlaylist.title);
+                                existingPlaylist.name);
                         if (expander != null) {
                             String[] filenames = r.getStringArray(files_res_id);
                             String[] titles = r.getStringArray(titles_res_id);

@@ -115,8 +115,8 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
 
                 // If the loader was cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long modTime = loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long modTime = loader.timestamp;
                     // Example: max age 86,400,000 and a file modified 25 hours ago give age
                     // 90,000,000, which marks it STALE and skips reading. A negative age
                     // (modification time in the future) is also treated as stale.
@@ -156,7 +156,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -338,7 +338,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                             expander.author = inputPlaylist.author;
                             expander.year = inputPlaylist.year;
 
-                            playlist = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
+                            playlist = expander.addTracks(files, titles, descrs, trackTypes).build();
                         }
                     }
 

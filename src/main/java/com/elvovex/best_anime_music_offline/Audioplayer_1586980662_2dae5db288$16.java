@@ -18,7 +18,7 @@ final class Audioplayer_1586980662_2dae5db288$16 implements Downloads.DownloadLi
    }
 
    @Override
-   public final void onPath(String path, int code) {
+   public final void onStatus(String path, int code) {
       // Only codes -3 and -1 record the path; other codes leave downloadPath unchanged.
       if (code == -3 || code == -1) {
          this.activity.downloadPath = path;

@@ -202,8 +202,8 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                         resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
-                            // expand runs.
-                            this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            // addTracks runs.
+                            this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -214,7 +214,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                                 expander.artwork = inputPlaylist.artwork;
                                 expander.author = inputPlaylist.author;
                                 expander.genre = inputPlaylist.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns a playlist only if the read is neither cancelled nor failed and the file is fresh.
+     * Returns a playlist only if the open is neither cancelled nor failed and the file is fresh.
      * Example: maxAge 86400000 and a timestamp 90000000 ms before now gives STALE. A negative age,
      * meaning the timestamp is after now, is also STALE.
      */
@@ -275,18 +275,18 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
         long age;
         Playlist playlist = null;
         // Stored in the field so a cancel from onStartCommand or onDestroy can reach it during
-        // read.
+        // open.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before read, so the time spent reading does not add to the age.
+                // Taken before open, so the time spent reading does not add to the age.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     lastModified = loader.timestamp;
                     age = now - lastModified;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -294,7 +294,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                     }
                 }
             } catch (FileNotFoundException e) {
-                // Only the caught exceptions set this. A cancelled or failed read leaves the
+                // Only the caught exceptions set this. A cancelled or failed open leaves the
                 // status at LOADING.
                 status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -343,7 +343,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -3,7 +3,7 @@ package com.elvovex.best_anime_music_offline;
 /**
  * Download listener tied to one item; each result goes to the activity together with that item.
  */
-final class Audioplayer_1586980662_39524b26d5$16 implements Downloads.ResultListener {
+final class Audioplayer_1586980662_39524b26d5$16 implements Downloads.DownloadListener {
 
     Audioplayer_1586980662_39524b26d5$16(Audioplayer_1586980662_39524b26d5 audioplayer, AudioItem audioitem) {
         this.activity = audioplayer;
@@ -11,7 +11,7 @@ final class Audioplayer_1586980662_39524b26d5$16 implements Downloads.ResultList
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onStatus(String errorMessage, int errorCode) {
         // Only codes -3 and -1 update lastDownloadError; other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastDownloadError = errorMessage;

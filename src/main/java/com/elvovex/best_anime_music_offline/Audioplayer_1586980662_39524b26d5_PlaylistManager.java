@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistBuilder;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1586980662_39524b26d5_PlaylistManager() {
         super("Audioplayer_1586980662_39524b26d5_PlaylistManager");
@@ -162,7 +162,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
@@ -192,7 +192,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     } else if (loadPlaylist != null) {
                         intent2 = new Intent();
                         intent2.setAction(ACTION_BROADCAST_LOADED);
@@ -272,7 +272,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -344,7 +344,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                             // SAVE writes the expanded version too.
                             currentPlaylist = expanded;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, fileName);

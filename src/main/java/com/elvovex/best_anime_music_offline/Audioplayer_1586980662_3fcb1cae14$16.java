@@ -4,7 +4,7 @@ package com.elvovex.best_anime_music_offline;
  * Passes the download result for the item on to the activity. Status updates only record error
  * text.
  */
-final class Audioplayer_1586980662_3fcb1cae14$16 implements Downloader.ResultListener {
+final class Audioplayer_1586980662_3fcb1cae14$16 implements Downloads.DownloadListener {
     final Audioplayer_1586980662_3fcb1cae14 activity;
     final AudioItem item;
 

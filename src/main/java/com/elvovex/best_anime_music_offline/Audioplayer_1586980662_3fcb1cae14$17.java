@@ -29,7 +29,7 @@ final class Audioplayer_1586980662_3fcb1cae14$17 implements DialogCallback {
             this.activity.tagGenre = "";
         }
         this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.fileName;
+        this.activity.tagFileName = this.item.path;
         Audioplayer_1586980662_3fcb1cae14.access$5100(this.activity);
         // The pending flag is set before showDialog(2) is called.
         this.activity.tagDialogPending = true;

@@ -24,7 +24,7 @@ final class Audioplayer_1586980662_3fcb1cae14$18 implements Runnable {
         this.activity.tagAlbum = "";
         this.activity.tagGenre = "";
         this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.fileName;
+        this.activity.tagFileName = this.item.path;
         Audioplayer_1586980662_3fcb1cae14.access$5100(this.activity);
         this.activity.tagDialogPending = true;
         this.activity.showDialog(2);

@@ -87,7 +87,7 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(Audioplayer_1586980662_410ee58956_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With the one-day default of 86400000, a file written 25 hours ago has an age
 					// of 90000000 and is STALE. A timestamp in the future gives a negative age and
@@ -168,7 +168,7 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(Audioplayer_1586980662_410ee58956_PlaylistManager.this, filename);
+					loader.save(Audioplayer_1586980662_410ee58956_PlaylistManager.this, filename);
 					status = PlaylistStatus.SAVED;
 					setStatus(status);
 					broadcastPlaylistSaved(filename);
@@ -328,7 +328,7 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 								expander.format = sourcePlaylist.format;
 								expander.category = sourcePlaylist.category;
 								expander.options = sourcePlaylist.options;
-								playlist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}

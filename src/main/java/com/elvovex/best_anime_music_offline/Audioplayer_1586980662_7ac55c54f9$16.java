@@ -8,7 +8,7 @@ final class Audioplayer_1586980662_7ac55c54f9$16 implements Downloads.DownloadLi
 		this.item = item;
 	}
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		Audioplayer_1586980662_7ac55c54f9.access$3300(outer, item, result);
 	}
 	@Override

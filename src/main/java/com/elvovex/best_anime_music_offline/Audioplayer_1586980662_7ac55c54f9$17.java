@@ -12,7 +12,7 @@ final class Audioplayer_1586980662_7ac55c54f9$17 implements DialogCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		Audioplayer_1586980662_7ac55c54f9.access$5300(outer);
-		outer.trackUrl = item.url;
+		outer.trackUrl = item.path;
 		if (trackInfo != null) {
 			outer.trackAlbum = trackInfo.album;
 			outer.trackArtist = trackInfo.artist;

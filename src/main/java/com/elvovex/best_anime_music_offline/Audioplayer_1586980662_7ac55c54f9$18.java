@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_7ac55c54f9$18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1586980662_7ac55c54f9.access$5300(outer);
 		Audioplayer_1586980662_7ac55c54f9.access$5500(outer);
-		outer.trackUrl = item.url;
+		outer.trackUrl = item.path;
 		outer.trackAlbum = "";
 		outer.trackArtist = "";
 		outer.trackYear = "";

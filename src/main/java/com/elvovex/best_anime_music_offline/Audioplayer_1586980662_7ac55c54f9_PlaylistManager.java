@@ -202,7 +202,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
               // the same track.
               expander.shuffle = playlistToExpand.shuffle;
               expander.continuous = playlistToExpand.continuous;
-              expander.repeat = playlistToExpand.repeat;
+              expander.repeatMode = playlistToExpand.repeatMode;
               expander.currentIndex = playlistToExpand.currentIndex;
               newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -228,7 +228,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
           
           // AudioService receives the playlist as it was before expanding. currentPlaylist
           // switches to the new one only inside sendExpandedBroadcast.
-          AudioService.playlistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(playlistToExpand);
           sendExpandedBroadcast(newPlaylist);
           
           if (needToSaveAfterExpanding) {
@@ -269,8 +269,8 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
         // file's age.
         long currentTimeMillis = System.currentTimeMillis();
         fileLoader.open(this, playlistFile);
-        if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) {
-          long dateSaved = fileLoader.dateSaved;
+        if ((!fileLoader.isCancelled()) && (!fileLoader.isFailed())) {
+          long dateSaved = fileLoader.timestamp;
           long diff = currentTimeMillis - dateSaved;
           if ((maxAgeMillis > 0L) && (
             (diff < 0L) || (diff > maxAgeMillis))) {
@@ -279,10 +279,10 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
           }
           
 
-          playlist = fileLoader.load(this);
+          playlist = fileLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,10 +402,10 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
   @Override
   public void onDestroy()
   {
-    // While status is SAVING, destroying the service leaves the loader running; any other loading
-    // or saving loader is cancelled.
+    // While status is SAVING, destroying the service leaves the loader running; any other pending
+    // or running loader is cancelled.
     if ((status != PlaylistStatus.SAVING) && 
-      (fileLoader != null) && ((fileLoader.isLoading()) || (fileLoader.isSaving()))) {
+      (fileLoader != null) && ((fileLoader.isPending()) || (fileLoader.isRunning()))) {
       fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (

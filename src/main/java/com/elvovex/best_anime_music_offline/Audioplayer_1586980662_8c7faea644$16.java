@@ -21,7 +21,7 @@ final class Audioplayer_1586980662_8c7faea644$16
   }
   
   @Override
-  public final void onError(String tag, int err) {
+  public final void onStatus(String tag, int err) {
     // Only error codes -3 and -1 record the tag on the owner; every other code is ignored.
     if ((err == -3) || (err == -1)) {
       owner.downloadErrorTag = tag;

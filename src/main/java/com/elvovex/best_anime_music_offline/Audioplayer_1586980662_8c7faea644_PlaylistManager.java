@@ -160,7 +160,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 		        	Resources resources = getResources();
 		        	if (resources != null)
 		        	{
-			        	// The expander is stored in the field before the long expand() call, so a
+			        	// The expander is stored in the field before the long addTracks() call, so a
 			        	// cancel arriving through onStartCommand can reach it while it runs.
 			        	expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 			        	if (expander != null)
@@ -175,12 +175,12 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 		    	        	playlistExpander.version = oldPlaylist.version;
 		    	        	playlistExpander.author = oldPlaylist.author;
 		    	        	playlistExpander.createdAt = oldPlaylist.createdAt;
-		    	        	newPlaylist = playlistExpander.expand(fileList, titleList, descriptionsList, trackTypeDefsList).toPlaylist();
+		    	        	newPlaylist = playlistExpander.addTracks(fileList, titleList, descriptionsList, trackTypeDefsList).build();
 			        	}
 		        	}
 	        	}
 	        	
-	        	// Checked after expand() returns, so a cancel during expansion discards the result
+	        	// Checked after addTracks() returns, so a cancel during expansion discards the result
 	        	// even when it is non-null.
 	        	if ((expander != null) && (expander.isCancelled())) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -332,7 +332,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(newPlaylist);
 			if (loader != null) {
 				try {
-					loader.saveFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -378,10 +378,10 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is read before loadFile, so time spent loading does not count toward
+				// The time is read before open, so time spent loading does not count toward
 				// the age.
 				currentTime = System.currentTimeMillis();
-				loader.loadFile(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return returnValue; // cancelled or loading failed
 				}
@@ -397,7 +397,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 					}
 				}
 				
-				returnValue = loader.buildPlaylist(this);
+				returnValue = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before onPlaylistLoaded broadcasts and sets

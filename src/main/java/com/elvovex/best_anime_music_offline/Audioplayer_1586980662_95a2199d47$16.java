@@ -14,13 +14,13 @@ final class Audioplayer_1586980662_95a2199d47$16 implements Downloads.DownloadLi
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadResult)
+	public final void onResult(DownloadResult downloadResult)
 	{
 		outer.onTrackDownloaded(audioItem, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadFailed(String failedId, int errorCode) {
+	public final void onStatus(String failedId, int errorCode) {
 		// Only error codes -3 and -1 record the failed ID on the outer object. Any other code is
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {

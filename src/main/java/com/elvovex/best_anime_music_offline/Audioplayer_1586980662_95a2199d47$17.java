@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_95a2199d47$17 implements DialogCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfoReturnValue) {
+	public final void onTrackInfo(TrackInfo trackInfoReturnValue) {
 		// Dialog 3 is removed and the pending request cancelled before the track fields are filled
 		// in.
 		outer.removeDialog(3);
@@ -25,7 +25,7 @@ final class Audioplayer_1586980662_95a2199d47$17 implements DialogCallback {
 			String artist = trackInfoReturnValue.artist;
 			outer.selectedTrackArtist = artist;
 			outer.selectedTrackAlbum = trackInfoReturnValue.album;
-			outer.selectedTrackDetails = trackInfoReturnValue.details;
+			outer.selectedTrackDetails = trackInfoReturnValue.genre;
 		} else {
 			outer.selectedTrackArtist = ""; 
 			outer.selectedTrackAlbum = ""; 

@@ -150,11 +150,11 @@ extends IntentService
                 return;
             }
             try {
-                // lets the catch clause compile whatever write() declares
+                // lets the catch clause compile whatever save() declares
                 if (false) {
                     throw (IOException) null;
                 }
-                this.loader.write(this, s);
+                this.loader.save(this, s);
                 // SAVED is stored before the broadcast so receivers that call readStatus see the
                 // final state.
                 this.setStatus(PlaylistStatus.SAVED);
@@ -342,9 +342,9 @@ extends IntentService
                             // Metadata is copied from the source so the expanded playlist keeps
                             // it.
                             this.expander.author = currentPlaylist.author;
-                            this.expander.coverArt = currentPlaylist.coverArt;
+                            this.expander.artwork = currentPlaylist.artwork;
                             this.expander.description = currentPlaylist.description;
-                            this.expander.created = currentPlaylist.created;
+                            this.expander.createdAt = currentPlaylist.createdAt;
                             expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                     }

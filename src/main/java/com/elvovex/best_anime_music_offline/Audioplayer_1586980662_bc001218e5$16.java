@@ -4,7 +4,7 @@ package com.elvovex.best_anime_music_offline;
  * Download listener bound to one activity and one item.
  */
 final class Audioplayer_1586980662_bc001218e5$16
-implements Downloader.DownloadListener
+implements Downloads.DownloadListener
 {
     final AudioItem item;
     final Audioplayer_1586980662_bc001218e5 activity;
@@ -15,7 +15,7 @@ implements Downloader.DownloadListener
     }
     
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         Audioplayer_1586980662_bc001218e5.access$3300(this.activity, this.item, downloadResult);
     }
     

@@ -32,7 +32,7 @@ implements DialogCallback
         }
         // The comment field is always cleared, whether or not trackInfo is present.
         this.activity.infoComment = "";
-        this.activity.infoFileName = this.item.fileName;
+        this.activity.infoFileName = this.item.path;
         Audioplayer_1586980662_bc001218e5.access$5100(this.activity);
         // Set before showDialog(2).
         this.activity.showingTrackInfo = true;

@@ -21,7 +21,7 @@ implements Runnable
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
-        this.activity.infoFileName = this.item.fileName;
+        this.activity.infoFileName = this.item.path;
         Audioplayer_1586980662_bc001218e5.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -24,7 +24,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * This is static, so it outlives each service instance. The playlist loaded by one start is
@@ -83,13 +83,13 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	            long nowMillisecs = System.currentTimeMillis();
 	            loader.open(this, filename);
 	            if (!loader.isCancelled() && !loader.isFailed()) {
-	                long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
+	                long ageMillisecs = nowMillisecs - loader.timestamp;
 	                // Example: with maxAge 86400000 and a file saved 90000000 ms ago, the file is
 	                // STALE. A saved time in the future gives a negative age and is also STALE.
 	                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
-	                    playlist = loader.readPlaylist(this);
+	                    playlist = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
@@ -115,20 +115,20 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
     public void onCreate() {
     	super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish; only loading or saving loaders are marked
+		// A save in progress is left to finish; only pending or running loaders are marked
 		// cancelled. A pending or running expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isLoading() || loader.isSaving())) {
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
         }
 		
-	    if (expander != null && (expander.isPending() || expander.isExpanding())) {
+	    if (expander != null && (expander.isPending() || expander.isRunning())) {
 		    expander.cancel();
 	    }
 	    
@@ -193,7 +193,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                	message.addCategory(Intent.CATEGORY_DEFAULT);
 	                	message.putExtra(EXTRA_STATUS, this.status.name());
 	                	message.putExtra(EXTRA_FILENAME, filename);
-	                    broadcastManager.a(message);
+	                    broadcastManager.sendBroadcast(message);
 	                    
 	                } else {
 	                    Intent message = new Intent();
@@ -205,7 +205,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                    currentPlaylist = playlist;
 	                    message.putExtra(EXTRA_FILENAME, filename);
 	                    message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(message);
+	                    broadcastManager.sendBroadcast(message);
 	                }
                 }
 	
@@ -253,9 +253,9 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	        	            	expander.description = sourcePlaylist.description;
 	        	            	expander.album = sourcePlaylist.album;
 	        	            	expander.artist = sourcePlaylist.artist;
-	        	            	expander.image = sourcePlaylist.image;
+	        	            	expander.artwork = sourcePlaylist.artwork;
 	        	            	
-	        	            	playlist = expander.setTracks(tempV2Files, tempV2Titles, tempV2Descriptions, tempV2TrackTypes).expand();
+	        	            	playlist = expander.addTracks(tempV2Files, tempV2Titles, tempV2Descriptions, tempV2TrackTypes).build();
 	        	            
 	        	            } else {
                                 playlist = null;
@@ -263,7 +263,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                	}
 	                }
                 
-	                // Cancellation during expand() is reported as cancelled even if a playlist
+	                // Cancellation during addTracks() is reported as cancelled even if a playlist
 	                // came back.
 	                if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,7 +284,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                    message.addCategory(Intent.CATEGORY_DEFAULT);
 	                    currentPlaylist = playlist;
 	                    message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(message);
+	                    broadcastManager.sendBroadcast(message);
 	                    
 	                    if (saveExpandedPlaylist) {
 	                        // Saving replaces the EXPANDED status with SAVING, then SAVED or
@@ -355,7 +355,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
     	message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
     
     /**
@@ -375,7 +375,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
         	message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
     
     /**

@@ -13,12 +13,12 @@ final class Audioplayer_1586980662_c27e384e27$16 implements Downloads.DownloadLi
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audioplayer_1586980662_c27e384e27.access$3300(outer, this.audioItem, result);
     }
 
     @Override
-    public final void onDownloadStatus(String eTag, int bytesRead) {
+    public final void onStatus(String eTag, int bytesRead) {
         // Only the -3 and -1 codes store eTag as the last message; every other value is ignored.
         if (bytesRead == -3 || bytesRead == -1) {
             outer.lastDownloadMessage = eTag;

@@ -13,7 +13,7 @@ final class Audioplayer_1586980662_c27e384e27$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
         Audioplayer_1586980662_c27e384e27.access$5300(outer);
         outer.detailsTitle = this.audioItem.title;

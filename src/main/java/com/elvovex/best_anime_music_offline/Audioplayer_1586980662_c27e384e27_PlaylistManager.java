@@ -203,7 +203,7 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service with the playlist as it was before expanding
-                        AudioService.updatePlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         // Send a reply to the activity with the new playlist
                         final Intent myIntent = new Intent();
@@ -234,13 +234,13 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A running save is not cancelled. Only a loader that is still reading or parsing is
+        // A running save is not cancelled. Only a loader that is still pending or running is
         // stopped.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isParsing()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
         super.onDestroy();
     }
@@ -272,20 +272,20 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before load(), so age is measured from the start of the load.
+                // Taken before open(), so age is measured from the start of the load.
                 long time_now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age_milliseconds = time_now - loader.timestamp;
                     // A maximum age of zero or less disables the staleness check
                     if (max_age_millisecs <= 0 || age_milliseconds >= 0 && age_milliseconds <= max_age_millisecs) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Share the playlist with the audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -316,7 +316,7 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
         }
 
         Resources resources;
-        if (playlist != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+        if (playlist != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
             // The arrays are taken in this order: files id to search terms, titles id to site
             // names, descriptions id to site urls, track types id to acceptable files.
             String[] search_terms = resources.getStringArray(files_res_id);
@@ -327,10 +327,10 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
             // Transfer the older lists of the playlist
             expander.tracks = playlist.tracks;
             expander.trackFiles = playlist.trackFiles;
-            expander.trackIndex = playlist.trackIndex;
+            expander.currentIndex = playlist.currentIndex;
             expander.trackTypes = playlist.trackTypes;
 
-            playlist2 = expander.expand(search_terms, site_names, site_urls, acceptable_files).toPlaylist();
+            playlist2 = expander.addTracks(search_terms, site_names, site_urls, acceptable_files).build();
 
         } else {
             playlist2 = null;
@@ -374,7 +374,7 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        // This replaces the loader field, so onDestroy's reading or parsing check applies to this
+        // This replaces the loader field, so onDestroy's pending or running check applies to this
         // saver.
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;

@@ -32,7 +32,7 @@ final class Audioplayer_1586980662_d1c09e72af$17 implements DialogCallback {
         Audioplayer_1586980662_d1c09e72af activity = this.this$0;
         String empty = "";
         activity.trackComment = empty;
-        this.this$0.trackFile = this.val$audioItem.file;
+        this.this$0.trackFile = this.val$audioItem.path;
         Audioplayer_1586980662_d1c09e72af.access$5100(this.this$0);
         // All track fields and the pending flag are set before showDialog(2), so the dialog sees
         // this item's values.

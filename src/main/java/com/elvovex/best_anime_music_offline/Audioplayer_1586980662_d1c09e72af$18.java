@@ -25,7 +25,7 @@ final class Audioplayer_1586980662_d1c09e72af$18 implements Runnable {
         this.this$0.trackAlbum = empty;
         this.this$0.trackGenre = empty;
         this.this$0.trackComment = empty;
-        this.this$0.trackFile = this.val$audioItem.file;
+        this.this$0.trackFile = this.val$audioItem.path;
         Audioplayer_1586980662_d1c09e72af.access$5100(this.this$0);
         // The flag is set before the dialog opens, as in the track info callback.
         this.this$0.trackInfoPending = true;

@@ -56,7 +56,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelRequested;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives this service instance, which stops once its queue drains. A
@@ -80,15 +80,15 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        // Kept in a field so onStartCommand and onDestroy can cancel it while load() runs.
+        // Kept in a field so onStartCommand and onDestroy can cancel it while open() runs.
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return null;
         try
         {
-            // Taken before load(), so the time spent loading is not counted as age.
+            // Taken before open(), so the time spent loading is not counted as age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed())
                 return null;
 
@@ -103,7 +103,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                 }
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -183,7 +183,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
         msg.setAction(BROADCAST_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
@@ -208,7 +208,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
             msg.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                 // after a cancelled or failed loader.
                 msg.putExtra(EXTRA_STATUS, status.name());
                 msg.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
                 return;
             }
 
@@ -304,7 +304,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 msg.putExtra(EXTRA_FILENAME, filename);
                 msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(msg);
+                broadcastManager.sendBroadcast(msg);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -351,8 +351,8 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                         expander.lastModified = array.lastModified;
                         expander.lastExpanded = array.lastExpanded;
 
-                        result = expander.expand(files, titles,
-                                                        descriptions, track_types).getPlaylist();
+                        result = expander.addTracks(files, titles,
+                                                        descriptions, track_types).build();
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
                     msg.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
 
                 // Runs after the expanded broadcast and saves result, which is now

@@ -12,13 +12,13 @@ final class Audioplayer_1586980662_ea4206b5cd$16
     final AudioItem item;
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
         Audioplayer_1586980662_ea4206b5cd.access$3300(activity, item, downloadresult);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only statuses -3 and -1 update downloadMessage. Every other status is ignored.
         if (i == -3 || i == -1)

@@ -108,11 +108,11 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 		playlistFile = new Playlist.PlaylistLoader();
 		if(playlistFile != null) {
 			try {
-				// Taken before the read, so time spent reading does not count toward the
+				// Taken before the open, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.open(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// The playlist is valid at this point.  Check the date.
 					long diff = now - playlistFile.timestamp;
 					// Fresh when no limit is set, or the timestamp is not in the future and at
@@ -120,7 +120,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 					// stale.
 					if(maxAge <= 0 || diff >= 0 && diff <= maxAge) {
 						// The playlist is fresh.
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -179,7 +179,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if(playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch(IOException e) {
@@ -358,7 +358,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 						if(resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if(expander != null) {
 								String[] files = resources.getStringArray(
 										filesResId);
@@ -376,7 +376,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 								expander.author = currentPlaylist.author;
 								expander.artwork = currentPlaylist.artwork;
 								// Actually do the expansion.
-								expandedPlaylist = expander.expand(files,
+								expandedPlaylist = expander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}

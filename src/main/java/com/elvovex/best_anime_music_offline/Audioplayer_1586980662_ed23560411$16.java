@@ -3,7 +3,7 @@ package com.elvovex.best_anime_music_offline;
 /**
  * Hands download results to the activity and keeps the message for selected status codes.
  */
-final class Audioplayer_1586980662_ed23560411$16 implements Downloader.DownloadListener
+final class Audioplayer_1586980662_ed23560411$16 implements Downloads.DownloadListener
 {
 
 	Audioplayer_1586980662_ed23560411$16(Audioplayer_1586980662_ed23560411 activity, AudioItem item)

@@ -4,7 +4,7 @@ final class Audioplayer_1586980662_ed23560411$17 implements DialogCallback
 {
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// A null trackinfo blanks artist, album and genre rather than leaving earlier values.
 		outer.removeDialog(3);
@@ -22,7 +22,7 @@ final class Audioplayer_1586980662_ed23560411$17 implements DialogCallback
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackLocation = audioItem.location;
+		outer.trackLocation = audioItem.path;
 		Audioplayer_1586980662_ed23560411.access$5100(outer);
 		// Set after every track field is filled and before dialog 2 is shown.
 		outer.trackInfoReady = true;

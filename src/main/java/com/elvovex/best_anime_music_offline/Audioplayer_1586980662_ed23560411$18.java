@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_ed23560411$18
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackLocation = audioItem.location;
+		outer.trackLocation = audioItem.path;
 		Audioplayer_1586980662_ed23560411.access$5100(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

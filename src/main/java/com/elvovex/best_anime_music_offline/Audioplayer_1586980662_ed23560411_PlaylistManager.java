@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvovex.best_anime_music_offline.Playlist.PlaylistExpander;
-import com.elvovex.best_anime_music_offline.Playlist.PlaylistLoader.PlaylistLoaderState;
+import com.elvovex.best_anime_music_offline.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,10 +115,10 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
             // loader from the main thread.
             loader = new Playlist.PlaylistLoader();
             if (loader != null) {
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         // playlist is stale if older than maxAgeMsecs
                         // (only checked if maxAgeMsecs is set)
                         long playlistAgeMsecs = currentTimeMsecs - loader.timestamp;
@@ -128,7 +128,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                         // returned.
                         if (!(maxAgeMsecs > 0 && (playlistAgeMsecs < 0
                                 || playlistAgeMsecs > maxAgeMsecs))) {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -343,7 +343,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
         if (status != SAVING && loader != null) {
             boolean canCancelLoading = loader.isRunning() || loader.isPending();
             if (canCancelLoading) {
-                loader.state = PlaylistLoaderState.CANCELLED;
+                loader.state = LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -461,7 +461,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                 } else {
                     if (currentPlaylist != null) {
                         if (res != null) {
-                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = res
                                         .getStringArray(filesResId);
@@ -474,17 +474,17 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                                 // copy metadata
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.artwork = currentPlaylist.artwork;
                                 expander.category = currentPlaylist.category;
                                 // build the expanded playlist from the resource arrays
-                                playlist = expander.expand(
+                                playlist = expander.addTracks(
                                         files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
                     }
                 }
-                // A cancel that arrives while expand() runs is caught here, after the build, and
+                // A cancel that arrives while addTracks() runs is caught here, after the build, and
                 // reported as CANCELLED_EXPANDING.
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
@@ -540,7 +540,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoaderState.CANCELLED;
+                loader.state = LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -8,7 +8,7 @@ final class Audioplayer_1586980662_fa8d36c6df$16 implements Downloads.DownloadLi
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult downloadresult) {
+	public final void onResult(DownloadResult downloadresult) {
 		Audioplayer_1586980662_fa8d36c6df.access$3300(this$0, val$audioItem, downloadresult);
 	}
 

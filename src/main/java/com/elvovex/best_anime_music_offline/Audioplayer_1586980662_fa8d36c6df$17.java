@@ -24,7 +24,7 @@ final class Audioplayer_1586980662_fa8d36c6df$17 implements DialogCallback {
 			this$0.trackGenre = "";
 		}
 		this$0.trackComment = "";
-		this$0.trackUrl = item.url;
+		this$0.trackUrl = item.path;
 		Audioplayer_1586980662_fa8d36c6df.access$5100(this$0);
 		// Set before dialog 2 is shown.
 		this$0.trackInfoLoaded = true;

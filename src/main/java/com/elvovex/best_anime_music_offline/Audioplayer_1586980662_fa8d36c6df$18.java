@@ -21,7 +21,7 @@ final class Audioplayer_1586980662_fa8d36c6df$18 implements Runnable {
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
-		this$0.trackUrl = val$item.url;
+		this$0.trackUrl = val$item.path;
 		Audioplayer_1586980662_fa8d36c6df.access$5100(this$0);
 		this$0.trackInfoLoaded = true;
 		this$0.showDialog(2);

@@ -140,7 +140,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // cancel loading but not saving
             if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -159,7 +159,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                 // instance is treated as cancelled until the service is destroyed.
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -305,7 +305,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                 // request.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // An age below zero (a timestamp ahead of the clock) counts as stale unless
                     // the age check is off.
                     long ageMillisecs = currentTime - loader.timestamp;
@@ -314,7 +314,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                     // less skips the check.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <=
                             maxAgeMillisecs))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -341,7 +341,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                // The expander is stored in the field before expand, so a cancel can reach it
+                // The expander is stored in the field before addTracks, so a cancel can reach it
                 // during expansion.
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (this.expander != null) {
@@ -355,10 +355,10 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                     // The expander is built with only the id and name, so the other metadata is
                     // copied from the current playlist.
                     this.expander.description = playlist.description;
-                    this.expander.artworkUrl = playlist.artworkUrl;
+                    this.expander.artwork = playlist.artwork;
                     this.expander.author = playlist.author;
                     this.expander.category = playlist.category;
-                    parsedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    parsedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -4,7 +4,7 @@ package com.elvovex.best_anime_music_offline;
  * Listener for the download of an item. Remembers the URI reported with a
  * status code of -3 or -1.
  */
-final class DownloadResultListener implements Downloader.ResultListener {
+final class DownloadResultListener implements Downloads.DownloadListener {
 	/** Enclosing instance. */
 	final AudioplayerActivity owner;
 

@@ -3,7 +3,7 @@ package com.elvovex.best_anime_music_offline;
 /**
  * Fills the activity's track fields for this item, then removes dialog 3 and shows dialog 2.
  */
-final class ItemTrackInfoListener implements TrackInfoListener {
+final class ItemTrackInfoListener implements DialogCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
 

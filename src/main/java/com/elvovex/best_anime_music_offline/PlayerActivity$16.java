@@ -14,7 +14,7 @@ final class PlayerActivity$16 implements Downloads.DownloadListener {
     }
 
     @Override // com.elvovex.best_anime_music_offline.Downloads.DownloadListener
-    public final void onDownloadResult(DownloadResult downloadresult) {
+    public final void onResult(DownloadResult downloadresult) {
         PlayerActivity.access$3300(owner, val$item, downloadresult);
     }
 

@@ -25,7 +25,7 @@ final class PlayerActivity$17 implements DialogCallback {
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = val$item.url;
+        owner.infoUrl = val$item.path;
         PlayerActivity.access$5100(owner);
         owner.infoDialogPending = true;
         PlayerActivity.access$5500(owner);

@@ -23,7 +23,7 @@ final class PlayerActivity$18 implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoUrl = val$item.url;
+        owner.infoUrl = val$item.path;
         PlayerActivity.access$5100(owner);
         owner.infoDialogPending = true;
         owner.showDialog(2);

@@ -132,7 +132,7 @@ public class PlaylistManager extends IntentService {
                 long loadedTimestamp = System.currentTimeMillis();
 
                 // Start loading the Playlist.
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
 
                 // A cancelled or failed loader leaves the status as the caller set it, LOADING,
                 // and null is returned.
@@ -146,7 +146,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the Playlist before any broadcast is sent from
@@ -243,7 +243,7 @@ public class PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /** Whether the stored status is EXPANDING. */
@@ -303,11 +303,11 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled, so a file write is allowed to finish.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -349,7 +349,7 @@ public class PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -361,7 +361,7 @@ public class PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING after a failed loader.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else {
@@ -412,9 +412,9 @@ public class PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // Expand the Playlist.
-                        this.expander.currentTrack = loadedPlaylist.currentTrack;
+                        this.expander.currentIndex = loadedPlaylist.currentIndex;
                         this.expander.currentPosition = loadedPlaylist.currentPosition;
-                        this.expander.shuffleMode = loadedPlaylist.shuffleMode;
+                        this.expander.shuffle = loadedPlaylist.shuffle;
                         this.expander.repeatMode = loadedPlaylist.repeatMode;
                         playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -442,7 +442,7 @@ public class PlaylistManager extends IntentService {
                     // before any save.
                     PlaylistManager.loadedPlaylist = playlist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
 
                 if (saveAfter) {

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService handles one queued intent at a time on a worker thread. Status is kept in a field
  * and also in SharedPreferences, so static callers can read it without a service instance.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentService {
   /**
    * Prefix for actions and broadcasts. With its trailing dot removed it is also the
    * SharedPreferences file name used by getStatus and saveStatus.
@@ -75,7 +75,7 @@ public class PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
 
-  public PlaylistManager() {
+  public Audioplayer_1586980662_b4cf352abb_PlaylistManager() {
     super("Audioplayer_1586980662_b4cf352abb_PlaylistManager");
   }
 
@@ -84,7 +84,7 @@ public class PlaylistManager extends IntentService {
    */
   static Intent createLoadIntent(Context context, String filename) {
     Intent i = new Intent(LOAD_INTENT_ACTION, null, context,
-        PlaylistManager.class);
+        Audioplayer_1586980662_b4cf352abb_PlaylistManager.class);
     i.putExtra(FILENAME_INTENT_EXTRA, filename);
     i.putExtra(MAX_AGE_INTENT_EXTRA, 0L);
     return i;
@@ -102,7 +102,7 @@ public class PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.open(this, filename);
         if (!loader.isCancelled() &&
-            !loader.hasFailed()) {
+            !loader.isFailed()) {
           // Age is measured from just before open. With maxAgeMillis 86,400,000, a file written 25
           // hours earlier has age 90,000,000 and is STALE. A future timestamp gives a negative
           // age, which also counts as stale.
@@ -187,7 +187,7 @@ public class PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (IOException e) {
@@ -263,15 +263,15 @@ public class PlaylistManager extends IntentService {
   }
   
   /**
-   * A loader that is saving is left to finish. A load that is opening or reading, and any pending
+   * A loader that is saving is left to finish. A load that is pending or running, and any pending
    * or running expansion, is cancelled.
    */
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null &&
-          (loader.isOpening() ||
-          loader.isReading())) {
+          (loader.isPending() ||
+          loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -377,7 +377,7 @@ public class PlaylistManager extends IntentService {
                     descriptions = resources.getStringArray(descriptionsResId),
                     trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
+                expander.artwork = playlist.artwork;
                 expander.author = playlist.author;
                 expander.homepage = playlist.homepage;
                 expandedPlaylist = expander.addTracks(files,

@@ -18,7 +18,7 @@ import java.io.IOException;
  * An IntentService: onHandleIntent runs queued intents one at a time on a single worker thread,
  * while onStartCommand runs on the main thread. That is why these fields are volatile.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586980662_3fcb1cae14_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
@@ -43,7 +43,7 @@ public class PlaylistManager extends IntentService {
 	 * @return The intent
 	 */
 	static Intent buildLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1586980662_3fcb1cae14_PlaylistManager.class);
 		intent.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 skips the age check, so this intent always loads. If the extra were
 		// absent, onHandleIntent would fall back to one day.
@@ -65,17 +65,17 @@ public class PlaylistManager extends IntentService {
 
 		if (playlistLoader != null) {
 			try {
-				// Time is taken before the read. Example: timestamp 1,000 and time 86,401,001 give
+				// Time is taken before the open. Example: timestamp 1,000 and time 86,401,001 give
 				// age 86,400,001, which is over one day, so the status is STALE. A negative age,
 				// from a timestamp in the future, is also STALE unless maxAgeMillis is 0 or less.
 				long time = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				// A cancelled or failed read sets no status here and returns null. The status
+				playlistLoader.open(this, filename);
+				// A cancelled or failed open sets no status here and returns null. The status
 				// stays as the caller last set it.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long age = time - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent checks for cancellation, so
 						// it can receive a playlist that is then reported as cancelled.
@@ -176,7 +176,7 @@ public class PlaylistManager extends IntentService {
 
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -187,7 +187,7 @@ public class PlaylistManager extends IntentService {
 		}
 	}
 
-	public PlaylistManager() {
+	public Audioplayer_1586980662_3fcb1cae14_PlaylistManager() {
 		super("Audioplayer_1586980662_3fcb1cae14_PlaylistManager");
 	}
 	
@@ -208,7 +208,7 @@ public class PlaylistManager extends IntentService {
 				// instance also report cancelled.
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -263,7 +263,7 @@ public class PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status so receivers can tell STALE, NOT_FOUND and
 							// ERROR_LOADING apart. It can also still be LOADING after a failed
-							// read.
+							// open.
 							broadcast.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(broadcast);
@@ -313,7 +313,7 @@ public class PlaylistManager extends IntentService {
 								playlistExpander.author = source.author;
 								playlistExpander.category = source.category;
 
-								playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class PlaylistManager extends IntentService {
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {

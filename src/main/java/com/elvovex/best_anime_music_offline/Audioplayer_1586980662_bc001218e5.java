@@ -1,0 +1,91 @@
+package com.elvovex.best_anime_music_offline;
+
+import android.content.Intent;
+
+/**
+ * The "Sad Themes" screen, on Audioplayer_1586980662_bc001218e5_PlaylistManager.
+ */
+public class Audioplayer_1586980662_bc001218e5 extends PlayerScreenActivity {
+    private static final int[] INFO_LABELS = {R.string.info_title, R.string.info_artist, R.string.info_album,
+            R.string.info_year, R.string.info_comment, R.string.info_file_name};
+
+    /** The message of the last failed or cancelled download. */
+    String downloadMessage;
+    /** The info fields shown in dialog 2. */
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoFileName;
+    /** Set once dialog 2 has been filled. */
+    boolean showingTrackInfo;
+
+    public Audioplayer_1586980662_bc001218e5() {
+        super("bc001218e5", R.string.playlist_name_bc001218e5, R.array.playlist_files_bc001218e5,
+                R.array.playlist_titles_bc001218e5, R.array.playlist_descriptions_bc001218e5,
+                R.array.playlist_track_types_bc001218e5);
+    }
+
+    @Override
+    protected Intent createLoadIntent(String filename) {
+        return Audioplayer_1586980662_bc001218e5_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected String managerPrefix() {
+        return Audioplayer_1586980662_bc001218e5_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected String extraPrefix() {
+        return "com.elvovex.best_anime_music_offline.PlaylistManager.extra.";
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1586980662_bc001218e5_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1586980662_bc001218e5_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected Downloads.DownloadListener downloadListener(AudioItem item) {
+        return new Audioplayer_1586980662_bc001218e5$16(this, item);
+    }
+
+    @Override
+    protected DialogCallback trackInfoCallback(AudioItem item) {
+        return new Audioplayer_1586980662_bc001218e5$17(this, item);
+    }
+
+    @Override
+    protected Runnable noTrackInfo(AudioItem item) {
+        return new Audioplayer_1586980662_bc001218e5$18(this, item);
+    }
+
+    @Override
+    protected Runnable trackInfoError() {
+        return new Audioplayer_1586980662_bc001218e5$19(this);
+    }
+
+    static void access$3300(Audioplayer_1586980662_bc001218e5 activity, AudioItem item, DownloadResult result) {
+        activity.playDownloaded(item, result);
+    }
+
+    static void access$5300(Audioplayer_1586980662_bc001218e5 activity) {
+        activity.cancelTrackInfoTimeout();
+    }
+
+    static void access$5100(Audioplayer_1586980662_bc001218e5 activity) {
+        activity.setTrackInfo(INFO_LABELS, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
+                activity.infoYear, activity.infoComment, activity.infoFileName);
+    }
+
+    static void access$5500(Audioplayer_1586980662_bc001218e5 activity) {
+        activity.showSelectedTrack();
+    }
+}
