@@ -336,11 +336,6 @@ public class AudioCacheService
         if (isPending(key)) {
             return true;
         }
-        // The notification is shown before the cache, key and network checks. This means
-        // activeDownloads also rises on calls that return early or return false.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite && cache.isAvailable(key)) {
                 final String path = cache.getFilePath(key);
@@ -382,6 +377,11 @@ public class AudioCacheService
                         "com.example.best_anime_music_offline.extra.UNACCEPTABLE_MIME_TYPES",
                         types);
 
+                // Shown only for a download that starts, so each rise of activeDownloads has a
+                // receiver that lowers it again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
 
                 // Added after the downloader is started. The DOWNLOADING broadcast also adds it,

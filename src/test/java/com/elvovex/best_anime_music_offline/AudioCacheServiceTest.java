@@ -350,6 +350,11 @@ public class AudioCacheServiceTest {
         await("last DOWNLOADED", () -> find("DOWNLOADED", slow) != null);
         assertTrue(shadow.isForegroundStopped());
         assertTrue(shadow.getNotificationShouldRemoved());
+
+        // A track already in the cache starts no download and brings no notification back.
+        start("DOWNLOAD", "FROM_URI", fast);
+        await("ALREADY_IN_CACHE", () -> find("ALREADY_IN_CACHE", fast) != null);
+        assertTrue(shadow.isForegroundStopped());
     }
 
     @Test

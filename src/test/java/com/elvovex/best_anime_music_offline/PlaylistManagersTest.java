@@ -161,8 +161,8 @@ public class PlaylistManagersTest {
         assertEquals(PlaylistStatus.EXPANDED, storedStatus());
         assertEquals("Favourites", current().name);
         assertEquals(Arrays.asList(
-                "Track 1|The first track|http://example.invalid/audio/track_01.mp3|audio/mpeg",
-                "Track 2|The second track|http://example.invalid/audio/track_02.mp3|audio/mpeg"),
+                "Calm Themes 1|First of Calm Themes|http://example.invalid/2dae5db288/track_01.mp3|audio/mpeg",
+                "Calm Themes 2|Second of Calm Themes|http://example.invalid/2dae5db288/track_02.mp3|audio/mpeg"),
                 describe(current().tracks));
 
         setCurrent(source);
@@ -238,9 +238,9 @@ public class PlaylistManagersTest {
     }
 
     private Intent expandIntent(Object... extras) {
-        Intent intent = intent("EXPAND", "FILES_RES_ID", R.array.playlist_files, "TITLES_RES_ID",
-                R.array.playlist_titles, "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions,
-                "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        Intent intent = intent("EXPAND", "FILES_RES_ID", R.array.playlist_files_2dae5db288, "TITLES_RES_ID",
+                R.array.playlist_titles_2dae5db288, "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions_2dae5db288,
+                "TRACK_TYPES_RES_ID", R.array.playlist_track_types_2dae5db288);
         return put(intent, extras);
     }
 
