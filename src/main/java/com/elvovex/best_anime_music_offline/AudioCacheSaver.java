@@ -35,8 +35,13 @@ public class AudioCacheSaver extends Service {
      */
     private static final int NOTIFICATION_ID = 2;
 
+    /**
+     * The one thread for this service's and AudioCacheUpdater's writes, so they reach a file in
+     * the order they were asked for and an older copy of a map never lands after a newer one.
+     */
+    static final ExecutorService WRITER = Executors.newSingleThreadExecutor();
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ExecutorService executor;
     private int running;
     private int lastStartId;
 
@@ -79,12 +84,6 @@ public class AudioCacheSaver extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification(this));
         lastStartId = startId;
@@ -105,7 +104,7 @@ public class AudioCacheSaver extends Service {
             finished("ERROR", fileName);
             return START_NOT_STICKY;
         }
-        executor.execute(() -> {
+        WRITER.execute(() -> {
             String result;
             try {
                 write(this, fileName, text);
@@ -133,12 +132,6 @@ public class AudioCacheSaver extends Service {
             stopForeground(true);
             stopSelf(lastStartId);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 
     @Override

@@ -11,8 +11,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * SET_DOWNLOADED marks KEY as downloaded at PATH in the cache saved under AUDIO_CACHE_FILENAME, in
@@ -25,7 +23,6 @@ public class AudioCacheUpdater extends Service {
     private static final int NOTIFICATION_ID = 3;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private ExecutorService executor;
     private int running;
     private int lastStartId;
 
@@ -33,12 +30,6 @@ public class AudioCacheUpdater extends Service {
         cache.setFilePath(key, path);
         cache.setItemFlag(key, true);
         cache.setItemStatus(key, CacheItem.Status.DOWNLOADED);
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
     }
 
     @Override
@@ -70,7 +61,7 @@ public class AudioCacheUpdater extends Service {
             }
         }
         final String inMemoryText = text;
-        executor.execute(() -> {
+        AudioCacheSaver.WRITER.execute(() -> {
             String result;
             try {
                 String updated = inMemoryText;
@@ -106,12 +97,6 @@ public class AudioCacheUpdater extends Service {
             stopForeground(true);
             stopSelf(lastStartId);
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 
     @Override
