@@ -363,7 +363,7 @@ public class AudioCacheServiceTest {
         String first = "first_cache.json";
         start("LOAD_CACHE", "FILENAME", first);
         start("DOWNLOAD", "FROM_URI", url);
-        await("slow download running", () -> slowStarted.getCount() == 0);
+        await("DOWNLOADING", () -> find("DOWNLOADING", url) != null);
         start("LOAD_CACHE", "FILENAME", "second_cache.json");
 
         release.countDown();
