@@ -67,8 +67,8 @@ public class AudioCacheSaver extends Service {
     }
 
     /**
-     * Writes a temporary file of its own first and renames it, so a failed write leaves the old
-     * file whole and a saver and an updater writing the same name do not mix their bytes.
+     * Writes a temporary file first and renames it, so a failed write leaves the old file whole.
+     * Called on WRITER only.
      */
     static void write(Context context, String fileName, String text) throws IOException {
         File file = context.getFileStreamPath(fileName);
