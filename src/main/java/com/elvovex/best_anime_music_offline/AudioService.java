@@ -310,10 +310,15 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Plays the track, loading it unless it is the player's one already.
+     * Plays the track, loading it unless it is the player's one already, once audio focus is
+     * held.
      */
     private void play(AudioItem track) {
         pauseForFocusLoss();
+        // Nothing starts while the focus request is refused, as during a phone call.
+        if (focusState != FocusState.FOCUSED) {
+            return;
+        }
         if (!track.path.equals(player.url) && !load(track)) {
             return;
         }

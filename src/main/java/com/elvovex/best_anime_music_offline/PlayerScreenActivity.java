@@ -119,6 +119,7 @@ public abstract class PlayerScreenActivity extends Activity {
         String broadcast = managerPrefix() + "broadcast.";
         IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
         filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addAction(broadcast + "PLAYLIST_SAVED");
         filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
         filter.addAction(broadcast + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -135,8 +136,9 @@ public abstract class PlayerScreenActivity extends Activity {
     }
 
     /**
-     * Shows a loaded or expanded playlist. Anything else (not loaded, an error) sends EXPAND once,
-     * on a new playlist, with the shipped tracks, to be saved to the playlist file.
+     * Shows a loaded or expanded playlist, and loads a saved one back, so that playback gets it
+     * too. Anything else (not loaded, an error) sends EXPAND once, on a new playlist, with the
+     * shipped tracks, to be saved to the playlist file.
      */
     private final class ManagerReceiver extends BroadcastReceiver {
         @Override
@@ -150,6 +152,10 @@ public abstract class PlayerScreenActivity extends Activity {
                     tracks.addAll(playlist.tracks);
                     adapter.notifyDataSetChanged();
                 }
+            } else if ((broadcast + "PLAYLIST_SAVED").equals(action)) {
+                // The managers hand playback the playlist from before the expand; the same LOAD
+                // as on every later open hands it the saved one.
+                startService(createLoadIntent(playlistFile));
             } else if (!expandSent) {
                 // Once only: a failing EXPAND (or its save) reports ERROR too.
                 expandSent = true;
@@ -216,7 +222,7 @@ public abstract class PlayerScreenActivity extends Activity {
     private void showTrackInfo(AudioItem item) {
         cancelTrackInfoTimeout();
         selectedTrack = item;
-        String path = Downloads.cachedPath(item.path);
+        String path = downloads.cachedPath(item.path);
         if (path == null) {
             noTrackInfo(item).run();
             return;

@@ -184,6 +184,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refusedFocusLeavesPlayUnstarted() {
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send("PLAY", URL, "Opening");
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertNull(mediaPlayer);
+        assertNull(notificationText());
+    }
+
+    @Test
     public void unopenableUrlStopsAndGivesUpFocus() {
         String broken = "http://127.0.0.1/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("not found"));

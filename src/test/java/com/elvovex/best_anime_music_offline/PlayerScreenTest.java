@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -53,7 +55,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Each screen as the program joins it: its playlist manager, the audio cache and downloader
- * services (run here as Robolectric starts no services), a local HTTP server, the tag reader.
+ * services (run and bound here as Robolectric starts none), a local HTTP server, the tag reader.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -96,6 +98,7 @@ public class PlayerScreenTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private HttpServer server;
     private String song;
+    private String other;
     private String missing;
 
     public PlayerScreenTest(Class<? extends PlayerScreenActivity> screen, String messageField,
@@ -108,13 +111,11 @@ public class PlayerScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        setOnline(true);
+        startCacheService();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/song.mp3");
+            boolean found = !exchange.getRequestURI().getPath().equals("/missing.mp3");
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? AUDIO.length : -1);
             if (found) {
@@ -125,13 +126,41 @@ public class PlayerScreenTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         song = base + "song.mp3";
+        other = base + "other.mp3";
         missing = base + "missing.mp3";
     }
 
     @After
     public void stopServer() {
         opened.forEach(ActivityController::destroy);
+        services.values().forEach(ServiceController::destroy);
         server.stop(0);
+        AudioService.onPlaylistLoaded(null);
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * A new AudioCacheService, as in a new process (no cache record in memory), which the screens'
+     * binds reach.
+     */
+    private void startCacheService() {
+        AudioCacheService.registerCache(Downloads.CACHE_FILE, null);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class, controller);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                controller.get().onBind(null));
+    }
+
+    private AudioCacheService cacheService() {
+        return (AudioCacheService) services.get(AudioCacheService.class).get();
     }
 
     /** Opens the screen; with tracks, on a playlist saved for its manager first. */
@@ -167,6 +196,8 @@ public class PlayerScreenTest {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 if (type == SoundboardService.class) {
                     played.add(intent);
+                } else if (intent.getAction() == null && type == AudioCacheService.class) {
+                    // A bind, answered by the binder startCacheService set.
                 } else if (IntentService.class.isAssignableFrom(type)) {
                     Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
                 } else {
@@ -210,9 +241,15 @@ public class PlayerScreenTest {
 
     /** Downloads the first track, the one the server serves, and returns its cached file. */
     private String download(Activity activity) throws Exception {
-        row(activity, 0).findViewById(R.id.download_button).performClick();
-        runServices(() -> !played.isEmpty());
-        return played.get(played.size() - 1).getStringExtra(AudioService.EXTRA_URL);
+        return download(activity, 0);
+    }
+
+    /** Downloads the track at position, one the server serves, and returns its cached file. */
+    private String download(Activity activity, int position) throws Exception {
+        int count = played.size();
+        row(activity, position).findViewById(R.id.download_button).performClick();
+        runServices(() -> played.size() > count);
+        return played.get(count).getStringExtra(AudioService.EXTRA_URL);
     }
 
     @Test
@@ -245,12 +282,34 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void onAFirstOpenSkipPlaysTheSecondShippedTrack() throws Exception {
+        PlayerScreenActivity activity = open();
+        row(activity, 0).performClick();
+        runServices(() -> !played.isEmpty());
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(app, activity.playlistFile);
+        List<AudioItem> shipped = loader.read(app).tracks;
+        for (AudioItem track : shipped) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        SoundboardService playback = Robolectric.buildService(SoundboardService.class).create().get();
+
+        playback.onStartCommand(played.get(0), 0, 1);
+        playback.onStartCommand(new Intent(playback.getSkipAction()), 0, 2);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(AudioService.PlaybackState.Playing, playback.playbackState);
+        assertEquals(shipped.get(1).title, playback.getTrackTitle());
+        playback.onDestroy();
+    }
+
+    @Test
     public void downloadEndsInPlayingTheCachedFile() throws Exception {
         PlayerScreenActivity activity = openOnSong();
 
         String cached = download(activity);
 
-        assertEquals(cached, Downloads.cachedPath(song));
+        assertEquals(cached, cacheService().getFilePath(song));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(cached).toPath()));
     }
 
@@ -272,6 +331,46 @@ public class PlayerScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the record file the service saved holds key as downloaded. */
+    private boolean saved(String key) {
+        try {
+            return AudioCacheLoader.read(app, Downloads.CACHE_FILE).isDownloaded(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void afterARestartOfflineTheCacheRecordPlaysAndShowsDownloadedTracks() throws Exception {
+        PlayerScreenActivity activity = open(new AudioItem("Song", "A song", song, "audio/mpeg"),
+                new AudioItem("Other", "Another song", other, "audio/mpeg"),
+                new AudioItem("Gone", "Not served", missing, "audio/mpeg"));
+        String cachedSong = download(activity, 0);
+        runServices(() -> saved(song));
+        String cachedOther = download(activity, 1);
+        runServices(() -> saved(other));
+
+        // The process ends: screens, services and statics go; it starts again offline.
+        opened.forEach(ActivityController::destroy);
+        opened.clear();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        played.clear();
+        setOnline(false);
+        startCacheService();
+        PlayerScreenActivity restarted = open();
+        runServices(() -> cacheService().isDownloaded(other));
+
+        assertEquals(cachedSong, download(restarted, 0));
+        assertEquals(cachedOther, download(restarted, 1));
+        ShadowMediaMetadataRetriever.addMetadata(cachedSong, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+        assertTrue(info(restarted, 0).contains("Artist: Tag artist"));
+        row(restarted, 2).findViewById(R.id.download_button).performClick();
+        runServices(() -> message(restarted) != null);
+        assertEquals(restarted.getString(R.string.download_failed, missing), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, played.size());
     }
 
     @Test
