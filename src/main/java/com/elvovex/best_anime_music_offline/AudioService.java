@@ -57,6 +57,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private AudioAttributes audioAttributes;
     /** Set when a passing focus loss paused playback, so that the regain resumes it. */
     private boolean resumeOnFocusGain;
+    /** The track of the last PLAY whose focus request was answered DELAYED; the grant plays it. */
+    private AudioItem trackOnFocusGain;
 
     /**
      * Wraps the MediaPlayer, created on the first load and released on stop.
@@ -148,17 +150,21 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /**
      * Holds the focus requests; a loss pauses playback and the regain after a passing loss resumes
-     * it.
+     * it. A delayed grant plays the track that waited for it.
      */
     class FocusListener implements AudioManager.OnAudioFocusChangeListener {
         private final AudioManager audioManager;
+        /** Whether the last request was answered DELAYED, so that a later AUDIOFOCUS_GAIN grants it. */
+        private boolean delayed;
 
         FocusListener(AudioManager audioManager) {
             this.audioManager = audioManager;
         }
 
         boolean requestFocus(AudioFocusRequest request) {
-            return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            int result = audioManager.requestAudioFocus(request);
+            delayed = result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
+            return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
 
         /** Before Android O: the same kind of focus as the subclass's request, for one stream. */
@@ -179,7 +185,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 focusState = FocusState.FOCUSED;
-                if (resumeOnFocusGain) {
+                AudioItem track = trackOnFocusGain;
+                trackOnFocusGain = null;
+                if (track != null) {
+                    play(track);
+                } else if (resumeOnFocusGain) {
                     resume();
                 }
             } else if (focusChange < 0) {
@@ -315,8 +325,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      */
     private void play(AudioItem track) {
         pauseForFocusLoss();
-        // Nothing starts while the focus request is refused, as during a phone call.
+        // Nothing starts without focus; a request answered DELAYED, as during a phone call, plays
+        // the track once granted.
         if (focusState != FocusState.FOCUSED) {
+            trackOnFocusGain = focusListener.delayed ? track : null;
             return;
         }
         if (!track.path.equals(player.url) && !load(track)) {
@@ -386,6 +398,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      */
     void stop() {
         resumeOnFocusGain = false;
+        trackOnFocusGain = null;
         boolean stopped = playbackState == PlaybackState.Stopped;
         setPlaybackState(PlaybackState.Stopped);
         if (!stopped) {

@@ -193,6 +193,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void delayedFocusGrantPlaysTheLastTrackAskedForUnlessStopped() {
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        send("PLAY", URL, "A");
+        send("PLAY", URL_B, "B");
+        assertNull(mediaPlayer);
+        AudioManager.OnAudioFocusChangeListener listener = audioManager.getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPlaying(URL_B);
+        assertEquals("B (playing)", notificationText());
+
+        // Lost for good, a PLAY waits again; a STOP before the grant drops it.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        send("PLAY", URL, "A");
+        send("STOP", null, null);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertNull(notificationText());
+    }
+
+    @Test
     public void unopenableUrlStopsAndGivesUpFocus() {
         String broken = "http://127.0.0.1/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("not found"));
