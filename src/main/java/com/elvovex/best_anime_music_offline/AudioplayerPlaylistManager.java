@@ -163,16 +163,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if ((age >= 0) && (age <= maxAge)) {
                             playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
-                            // AudioService is told before onHandleIntent replaces currentPlaylist
-                            // and sends the loaded broadcast.
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }                     
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } 
             } catch (FileNotFoundException e) {
@@ -384,6 +380,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(playlist);
                             // Replaced before the broadcast so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
@@ -435,6 +432,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -463,9 +461,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, since
-                    // currentPlaylist is replaced only afterward.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -129,8 +129,6 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -282,6 +280,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(playlist);
                         // currentPlaylist is set before the broadcast so receivers can fetch it
                         // through getCurrentPlaylist.
                         currentPlaylist = playlist;
@@ -325,6 +324,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inputPlaylist.id);
+                        return;
                     } else if ((inputPlaylist != null) && ((res = getResources()) != null)) {
                         expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (expander != null) {
@@ -349,7 +349,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -152,6 +152,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                             Intent broadcastLoaded = new Intent();
                             broadcastLoaded.setAction(BROADCAST_LOADED);
                             broadcastLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            AudioService.onPlaylistLoaded(playlist);
                             // Assigned before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             Audioplayer_1586980662_326303b3a9_PlaylistManager.currentPlaylist = playlist;
@@ -198,6 +199,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -227,9 +229,7 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded input playlist; currentPlaylist is replaced with
-                        // the expanded one just below.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Send result broadcast
                         if (playlist != null) {
                             Intent broadcastExpanded = new Intent();
@@ -288,7 +288,6 @@ public class Audioplayer_1586980662_326303b3a9_PlaylistManager extends IntentSer
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

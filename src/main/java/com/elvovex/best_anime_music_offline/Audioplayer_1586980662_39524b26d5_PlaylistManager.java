@@ -90,7 +90,6 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                     }
                     playlist = this.playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -267,6 +266,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         intent2 = new Intent();
                         intent2.setAction(ACTION_BROADCAST_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistLoaded(loadPlaylist);
                         // currentPlaylist is replaced only after a load that succeeded and was not
                         // cancelled.
                         currentPlaylist = loadPlaylist;
@@ -298,6 +298,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     } else if (current == null) {
                         expanded = null;
                     } else {
@@ -335,7 +336,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             intent2 = new Intent();
                             intent2.setAction(ACTION_BROADCAST_EXPANDED);

@@ -77,9 +77,6 @@ public class Audioplayer_1586980662_3fcb1cae14_PlaylistManager extends IntentSer
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before onHandleIntent checks for cancellation, so
-						// it can receive a playlist that is then reported as cancelled.
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -252,6 +249,7 @@ public class Audioplayer_1586980662_3fcb1cae14_PlaylistManager extends IntentSer
 								Intent broadcast = new Intent();
 								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								AudioService.onPlaylistLoaded(playlist);
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -298,6 +296,7 @@ public class Audioplayer_1586980662_3fcb1cae14_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -324,9 +323,7 @@ public class Audioplayer_1586980662_3fcb1cae14_PlaylistManager extends IntentSer
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while currentPlaylist is
-						// replaced by the expanded one below.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

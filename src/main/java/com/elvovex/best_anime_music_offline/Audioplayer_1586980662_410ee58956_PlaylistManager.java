@@ -95,7 +95,6 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.read(Audioplayer_1586980662_410ee58956_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -273,6 +272,7 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(playlist);
 							// currentPlaylist is set before broadcasting, so receivers can read it
 							// through getCurrentPlaylist.
 							currentPlaylist = playlist;
@@ -315,6 +315,7 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -339,9 +340,7 @@ public class Audioplayer_1586980662_410ee58956_PlaylistManager extends IntentSer
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent newIntent = new Intent();
 							if (newIntent != null) {

@@ -186,6 +186,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, playlistToExpand.id);
           newPlaylist = null;
+          return;
         }
         else if (playlistToExpand != null) {
           Resources res = getResources();
@@ -226,9 +227,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
         } else if (newPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           
-          // AudioService receives the playlist as it was before expanding. currentPlaylist
-          // switches to the new one only inside sendExpandedBroadcast.
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          AudioService.onPlaylistExpanded(newPlaylist);
           sendExpandedBroadcast(newPlaylist);
           
           if (needToSaveAfterExpanding) {
@@ -281,8 +280,6 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
 
           playlist = fileLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          
-          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +298,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
       Intent intentLoaded = new Intent();
       intentLoaded.setAction("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager.broadcast.PLAYLIST_LOADED");
       intentLoaded.addCategory("android.intent.category.DEFAULT");
+      AudioService.onPlaylistLoaded(newPlaylist);
       // currentPlaylist is assigned before sending, so receivers that call getCurrentPlaylist see
       // the new playlist.
       currentPlaylist = newPlaylist;

@@ -190,9 +190,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 	        	if (newPlaylist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
 	        		
-	        		// AudioService gets the old playlist here, before onPlaylistExpanded replaces
-	        		// currentPlaylist with the new one.
-	        		AudioService.onPlaylistExpanded(oldPlaylist);
+	        		AudioService.onPlaylistExpanded(newPlaylist);
 	        		
 	        		// Regardless of whether we will automatically save it to a file, notify the UI thread that the operation of expanding the playlist is complete.
 	        		onPlaylistExpanded(newPlaylist);
@@ -399,10 +397,6 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 				
 				returnValue = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				
-				// AudioService is told before onPlaylistLoaded broadcasts and sets
-				// currentPlaylist.
-				AudioService.onPlaylistLoaded(returnValue);
 			} catch (FileNotFoundException e) {
 				// The playlist file does not exist.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -425,6 +419,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 			localIntent = new Intent();
 			localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			AudioService.onPlaylistLoaded(playlist);
 			Audioplayer_1586980662_8c7faea644_PlaylistManager.setCurrentPlaylist(playlist);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -113,8 +113,6 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
           } else {
             returnedPlaylist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            // AudioService hears of the playlist before the LOADED broadcast goes out.
-            AudioService.onPlaylistLoaded(returnedPlaylist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -313,6 +311,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(LOADED_BROADCAST_INTENT);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              AudioService.onPlaylistLoaded(playlist);
               // currentPlaylist changes only on a successful load, so a failed load keeps the
               // previous one.
               currentPlaylist = playlist;
@@ -365,6 +364,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -395,7 +395,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
             return;
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(EXPANDED_BROADCAST_INTENT);

@@ -94,11 +94,9 @@ extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                // FRESH and the AudioService notification happen only after read returns; an
-                // IOException from read skips both.
+                // FRESH is set only after read returns; an IOException from read skips it.
                 playlist = this.loader.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException ex) {
@@ -286,6 +284,7 @@ extends IntentService
                         final Intent intent3 = new Intent();
                         intent3.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                         intent3.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistLoaded(playlist);
                         // Published before the broadcast so a receiver calling getCurrentPlaylist
                         // gets the new playlist.
                         Audioplayer_1586980662_b6edee4a2f_PlaylistManager.currentPlaylist = playlist;
@@ -327,6 +326,7 @@ extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -358,7 +358,7 @@ extends IntentService
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

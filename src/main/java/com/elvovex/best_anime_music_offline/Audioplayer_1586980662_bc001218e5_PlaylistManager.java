@@ -91,7 +91,6 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                } else {
 	                    playlist = loader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.onPlaylistLoaded(playlist);
 	                }
 	            }
 	        } catch (FileNotFoundException e) {
@@ -200,6 +199,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                    
 	                    message.setAction(BROADCAST_PLAYLIST_LOADED);
 	                    message.addCategory(Intent.CATEGORY_DEFAULT);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                    // Stored before the broadcast so receivers calling getCurrentPlaylist see
 	                    // the new playlist.
 	                    currentPlaylist = playlist;
@@ -234,6 +234,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
 	                	playlist = null;
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, sourcePlaylist.id);
+	                    return;
 	                
 	                } else if (sourcePlaylist == null) {
                         playlist = null;
@@ -276,8 +277,7 @@ public class Audioplayer_1586980662_bc001218e5_PlaylistManager extends IntentSer
                     } else {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    
-	                    // AudioService is given the playlist as it was before expansion.
-	                    AudioService.onPlaylistExpanded(sourcePlaylist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    
 	                    final Intent message = new Intent();
 	                    message.setAction(BROADCAST_PLAYLIST_EXPANDED);

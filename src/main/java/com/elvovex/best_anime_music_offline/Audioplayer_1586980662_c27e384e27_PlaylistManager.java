@@ -151,6 +151,7 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
                         final Intent myIntent = new Intent();
                         myIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(playlist);
                         // The static field is set before broadcasting, so receivers that call
                         // getPlaylist() see the new playlist.
                         Audioplayer_1586980662_c27e384e27_PlaylistManager.playlist = playlist;
@@ -184,11 +185,12 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
                 // then rejects it with ERROR_SAVING.
                 boolean save_new_tracks = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // Kept because the playlist variable is reassigned to the expanded result below.
-                Playlist originalPlaylist = playlist;
-
                 // Expand the audio collection
                 playlist = expandPlaylist(playlist, files_res_id, titles_res_id, descriptions_res_id, track_types_res_id);
+                // A cancel from before the expansion has been reported by expandPlaylist.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    return;
+                }
 
                 // If the expansion was cancelled send an error reply to the activity
                 if (expander != null && expander.isCancelled()) {
@@ -202,8 +204,8 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notify the audio service with the playlist as it was before expanding
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Notify the audio service with the expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Send a reply to the activity with the new playlist
                         final Intent myIntent = new Intent();
@@ -283,10 +285,6 @@ public class Audioplayer_1586980662_c27e384e27_PlaylistManager extends IntentSer
                     if (max_age_millisecs <= 0 || age_milliseconds >= 0 && age_milliseconds <= max_age_millisecs) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Share the playlist with the audio service
-                        AudioService.onPlaylistLoaded(playlist);
-
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

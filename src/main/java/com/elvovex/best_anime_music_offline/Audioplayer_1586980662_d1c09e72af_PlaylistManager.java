@@ -107,9 +107,6 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.FRESH);
 
-            // The caller assigns currentPlaylist; this only notifies AudioService.
-            AudioService.onPlaylistLoaded(playlist);
-
             return playlist;
         }
         catch (FileNotFoundException fe)
@@ -300,6 +297,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                 Intent msg = new Intent();
                 msg.setAction(BROADCAST_PLAYLIST_LOADED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
+                AudioService.onPlaylistLoaded(playlist);
                 // Assigned only on success, so a failed load keeps the previous playlist.
                 currentPlaylist = playlist;
                 msg.putExtra(EXTRA_FILENAME, filename);
@@ -334,6 +332,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
                 // No expander is built on this path, so result stays null.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null /* filename */, array.id);
+                return;
             }
             else if (array != null) {
                 Resources res = getResources();
@@ -365,9 +364,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
             }
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the input playlist, while currentPlaylist becomes the
-                // expanded result.
-                AudioService.onPlaylistExpanded(array);
+                AudioService.onPlaylistExpanded(result);
                 if (result != null) {
                     Intent msg = new Intent();
                     msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

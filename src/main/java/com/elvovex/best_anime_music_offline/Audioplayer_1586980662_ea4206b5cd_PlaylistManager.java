@@ -122,7 +122,6 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 						// The playlist is fresh.
 						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// The playlist is stale.  Return null.
 						setStatus(PlaylistStatus.STALE);
@@ -315,6 +314,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 							Intent loaded = new Intent();
 							loaded.setAction(BROADCAST_PLAYLIST_LOADED);
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							AudioService.onPlaylistLoaded(playlist);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
@@ -353,6 +353,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -387,7 +388,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 						broadcastError(null, oldId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast that the playlist has been expanded.
 						if(expandedPlaylist != null) {
 							Intent expanded = new Intent();

@@ -130,7 +130,6 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                                 || playlistAgeMsecs > maxAgeMsecs))) {
                             playlist = loader.read(this);
                             setStatus(FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(STALE);
                         }
@@ -387,6 +386,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                                         .setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent
                                         .addCategory(Intent.CATEGORY_DEFAULT);
+                                AudioService.onPlaylistLoaded(playlist);
                                 // Set before sending so receivers that call getCurrentPlaylist get
                                 // the new playlist.
                                 sCurrentPlaylist = playlist;
@@ -458,6 +458,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                     status = CANCELLED_EXPANDING;
                     setStatus(status);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         if (res != null) {
@@ -490,9 +491,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         status = EXPANDED;
                         setStatus(status);
-                        // AudioService receives the playlist as it was before expansion. The built
-                        // playlist replaces sCurrentPlaylist just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast the expanded playlist
                         if (playlist != null) {
                             // let listening activities know the playlist is available

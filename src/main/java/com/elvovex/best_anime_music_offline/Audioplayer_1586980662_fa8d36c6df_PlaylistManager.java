@@ -209,10 +209,14 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                     false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = handleExpand(filestResId, titlesResId,
                     descriptionsResId, trackTypesResId);
+            // A cancel from before the expansion has been reported by handleExpand.
+            if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                return;
+            }
             if ((expander == null) || !expander.isCancelled()) {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,7 +269,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
     private void handleLoadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
         // The result is dropped if any cancel arrived, even though loadPlaylist may already have
-        // set FRESH and notified AudioService.
+        // set FRESH.
         if (!cancelRequested && (((loader == null) || !loader.isCancelled()) && ((expander == null) ||
                 !expander.isCancelled()))) {
             if (playlist != null) {
@@ -273,6 +277,7 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistLoaded(playlist);
                     setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -316,7 +321,6 @@ public class Audioplayer_1586980662_fa8d36c6df_PlaylistManager extends IntentSer
                             maxAgeMillisecs))) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -148,10 +148,6 @@ public class PlaylistManager extends IntentService {
                     else {
                         playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService hears of the Playlist before any broadcast is sent from
-                        // onHandleIntent.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -344,6 +340,7 @@ public class PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistLoaded(playlist);
                         // Stored before broadcasting, so receivers calling getLoadedPlaylist get
                         // this Playlist.
                         loadedPlaylist = playlist;
@@ -396,6 +393,7 @@ public class PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null) {
                 Resources resources = getResources();
@@ -431,7 +429,7 @@ public class PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast the expanded Playlist.
                 if (playlist != null) {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -164,6 +165,7 @@ public class PlaylistManagersTest {
                 "Calm Themes 1|First of Calm Themes|http://example.invalid/2dae5db288/track_01.mp3|audio/mpeg",
                 "Calm Themes 2|Second of Calm Themes|http://example.invalid/2dae5db288/track_02.mp3|audio/mpeg"),
                 describe(current().tracks));
+        assertSame(current(), audioServicePlaylist());
 
         setCurrent(source);
         got = handle(expandIntent("FILENAME", "expanded.json", "SAVE_AFTER_EXPANDING", true));
@@ -210,14 +212,10 @@ public class PlaylistManagersTest {
         assertEquals("CANCELLED_LOADING", error.getStringExtra(extraPrefix + "extra.STATUS"));
         assertEquals("list.json", error.getStringExtra(extraPrefix + "extra.FILENAME"));
 
-        // Some managers follow the cancel report with a second error; none expands.
-        List<Intent> got = handle(expandIntent("FILENAME", "expanded.json", "SAVE_AFTER_EXPANDING", true));
-        assertEquals("ERROR", names(got).get(0));
-        assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(extraPrefix + "extra.STATUS"));
-        assertEquals("pl-1", got.get(0).getStringExtra(extraPrefix + "extra.PLAYLIST_ID"));
-        for (String name : names(got)) {
-            assertEquals("ERROR", name);
-        }
+        error = only(handle(expandIntent("FILENAME", "expanded.json", "SAVE_AFTER_EXPANDING", true)), "ERROR");
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(extraPrefix + "extra.STATUS"));
+        assertEquals("pl-1", error.getStringExtra(extraPrefix + "extra.PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
         assertSame(source, current());
         assertFalse(service.getFileStreamPath("expanded.json").exists());
     }
@@ -298,6 +296,12 @@ public class PlaylistManagersTest {
 
     private Playlist current() {
         return (Playlist) call(staticMethod(Playlist.class), null);
+    }
+
+    private static Playlist audioServicePlaylist() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 
     private void setCurrent(Playlist playlist) {
