@@ -511,7 +511,7 @@ public class AudioCacheService
      */
     public final boolean deleteCache(String fileName) {
         if ((cache != null) && (fileName != null) && (fileName.length() > 0)
-                && NetworkUtils.isOnline() && cache.isAvailable(fileName)
+                && cache.isAvailable(fileName)
         ) {
             final String path = cache.getFilePath(fileName);
             if ((path != null) && (path.length() > 0)) {
@@ -1095,9 +1095,7 @@ public class AudioCacheService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.best_anime_music_offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra here, while
-                        // broadcastErrorMessage sends it in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.example.best_anime_music_offline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.best_anime_music_offline.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -12,7 +12,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * This mirrors the last count passed to setSpanCount and is the base for each recalculation.
+     * The count given to the constructor or to a caller's setSpanCount. Each recalculation starts
+     * from it, and the computed count, set through super.setSpanCount, does not replace it.
      */
     protected int spanCount;
 
@@ -26,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(recyclerView);
         // Until the view is laid out its width is 0. calculateSpanCount then defers the real count
         // to a layout listener.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -95,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

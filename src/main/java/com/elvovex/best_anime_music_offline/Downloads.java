@@ -30,6 +30,7 @@ public class Downloads extends BroadcastReceiver implements ServiceConnection {
     private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
     private static final String EXTRA_STATUS = PREFIX + "extra.STATUS";
     private static final String EXTRA_FILE = PREFIX + "extra.FILE";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
     /** The file, in the app's private files, that the service saves the cache's record in. */
     static final String CACHE_FILE = "audio_cache.json";
@@ -156,8 +157,7 @@ public class Downloads extends BroadcastReceiver implements ServiceConnection {
                 }
             }
         } else if (BROADCAST_ERROR.equals(action)) {
-            // A download error carries the downloader's message, if any, in FILE.
-            String message = intent.getStringExtra(EXTRA_FILE);
+            String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             for (String key : failedKeys) {
                 DownloadListener listener = listeners.remove(key);
                 if (listener != null) {

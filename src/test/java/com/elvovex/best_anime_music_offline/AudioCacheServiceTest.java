@@ -264,7 +264,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : received) {
             if (intent.getAction().equals(X + "AudioCache.broadcast.ERROR")) {
-                messages.add(intent.getStringExtra(X + "extra.FILE"));
+                messages.add(intent.getStringExtra(X + "extra.ERROR_MESSAGE"));
             }
         }
         assertEquals(2, messages.size());
@@ -294,6 +294,8 @@ public class AudioCacheServiceTest {
         String url = base + "/song.mp3";
         String path = download(url);
 
+        // Removing a cached file needs no network.
+        setOnline(false);
         start("DELETE", "FROM_URI", url);
         await("DELETED", () -> find("DELETED", url) != null);
 

@@ -45,7 +45,7 @@ public class ControlsTest {
     }
 
     /** Lays out a RecyclerView 2000 px wide with the manager attached before the layout pass. */
-    private static int spanCountAfterLayout() {
+    private static RecyclerView gridAfterLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
@@ -55,20 +55,31 @@ public class ControlsTest {
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView grid) {
+        return ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
     public void columnGridOnATabletPicksTheColumnsClosestToThePreferredWidth() {
         // Screen 1200 px and base 2 prefer 600 px columns: 3 columns of 666 px are the closest.
-        assertEquals(3, spanCountAfterLayout());
+        RecyclerView grid = gridAfterLayout();
+        assertEquals(3, spanCount(grid));
+        // Attached again, as when its page is recreated, the grid still starts from base 2.
+        ViewGroup frame = (ViewGroup) grid.getParent();
+        frame.removeView(grid);
+        frame.addView(grid, new FrameLayout.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(grid));
     }
 
     @Test
     @Config(qualifiers = "sw400dp-w400dp-h700dp-mdpi")
     public void columnGridOnAPhoneKeepsTheBaseCount() {
-        assertEquals(2, spanCountAfterLayout());
+        assertEquals(2, spanCount(gridAfterLayout()));
     }
 
     @Test
