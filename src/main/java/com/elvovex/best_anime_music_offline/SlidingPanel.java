@@ -51,10 +51,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, LibraryR.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable; 300 applies when the
-        // attribute is absent.
-        duration = attributes.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        // 300 applies when the attribute is absent.
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once values are read, and must not be used after this.
         attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
