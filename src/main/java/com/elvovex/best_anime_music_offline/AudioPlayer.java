@@ -62,22 +62,22 @@ public class AudioPlayer extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new AudioPlayer$16(this, item);
+        return new AudioPlayerDownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new AudioPlayer$17(this, item);
+        return new AudioPlayerTrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new AudioPlayer$18(this, item);
+        return new AudioPlayerItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new AudioPlayer$19(this);
+        return new AudioPlayerTrackInfoErrorTask(this);
     }
 
     static void handleDownloadResult(AudioPlayer player, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_2dae5db288 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_2dae5db288$16(this, item);
+        return new Audioplayer_1586980662_2dae5db288_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_2dae5db288$17(this, item);
+        return new Audioplayer_1586980662_2dae5db288_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_2dae5db288$18(this, item);
+        return new Audioplayer_1586980662_2dae5db288_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_2dae5db288$19(this);
+        return new Audioplayer_1586980662_2dae5db288_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_2dae5db288 activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_39524b26d5 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_39524b26d5$16(this, item);
+        return new Audioplayer_1586980662_39524b26d5_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_39524b26d5$17(this, item);
+        return new Audioplayer_1586980662_39524b26d5_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_39524b26d5$18(this, item);
+        return new Audioplayer_1586980662_39524b26d5_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_39524b26d5$19(this);
+        return new Audioplayer_1586980662_39524b26d5_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_39524b26d5 activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_3fcb1cae14 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_3fcb1cae14$16(this, item);
+        return new Audioplayer_1586980662_3fcb1cae14_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_3fcb1cae14$17(this, item);
+        return new Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_3fcb1cae14$18(this, item);
+        return new Audioplayer_1586980662_3fcb1cae14_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_3fcb1cae14$19(this);
+        return new Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_3fcb1cae14 activity, AudioItem item, DownloadResult result) {

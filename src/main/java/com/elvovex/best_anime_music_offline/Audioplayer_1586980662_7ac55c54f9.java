@@ -6,7 +6,7 @@ import android.content.Intent;
  * The "Orchestral" screen, on Audioplayer_1586980662_7ac55c54f9_PlaylistManager.
  */
 public class Audioplayer_1586980662_7ac55c54f9 extends PlayerScreenActivity {
-    /** Title first and URL last, as on the other screens, though $17 sets trackUrl first. */
+    /** Title first and URL last, as on the other screens, though its TrackInfoCallback sets trackUrl first. */
     private static final int[] INFO_LABELS = {R.string.info_title, R.string.info_album, R.string.info_artist,
             R.string.info_year, R.string.info_duration, R.string.info_url};
 
@@ -55,22 +55,22 @@ public class Audioplayer_1586980662_7ac55c54f9 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_7ac55c54f9$16(this, item);
+        return new Audioplayer_1586980662_7ac55c54f9_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_7ac55c54f9$17(this, item);
+        return new Audioplayer_1586980662_7ac55c54f9_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_7ac55c54f9$18(this, item);
+        return new Audioplayer_1586980662_7ac55c54f9_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_7ac55c54f9$19(this);
+        return new Audioplayer_1586980662_7ac55c54f9_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_7ac55c54f9 activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_8c7faea644 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_8c7faea644$16(this, item);
+        return new Audioplayer_1586980662_8c7faea644_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_8c7faea644$17(this, item);
+        return new Audioplayer_1586980662_8c7faea644_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_8c7faea644$18(this, item);
+        return new Audioplayer_1586980662_8c7faea644_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_8c7faea644$19(this);
+        return new Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_8c7faea644 activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_95a2199d47 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_95a2199d47$16(this, item);
+        return new Audioplayer_1586980662_95a2199d47_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_95a2199d47$17(this, item);
+        return new Audioplayer_1586980662_95a2199d47_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_95a2199d47$18(this, item);
+        return new Audioplayer_1586980662_95a2199d47_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_95a2199d47$19(this);
+        return new Audioplayer_1586980662_95a2199d47_TrackInfoErrorTask(this);
     }
 
     void onTrackDownloaded(AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_c27e384e27 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_c27e384e27$16(this, item);
+        return new Audioplayer_1586980662_c27e384e27_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_c27e384e27$17(this, item);
+        return new Audioplayer_1586980662_c27e384e27_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_c27e384e27$18(this, item);
+        return new Audioplayer_1586980662_c27e384e27_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_c27e384e27$19(this);
+        return new Audioplayer_1586980662_c27e384e27_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_c27e384e27 activity, AudioItem item, DownloadResult result) {

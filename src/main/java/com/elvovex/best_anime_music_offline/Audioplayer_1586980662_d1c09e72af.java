@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_d1c09e72af extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_d1c09e72af$16(this, item);
+        return new Audioplayer_1586980662_d1c09e72af_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_d1c09e72af$17(this, item);
+        return new Audioplayer_1586980662_d1c09e72af_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_d1c09e72af$18(this, item);
+        return new Audioplayer_1586980662_d1c09e72af_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_d1c09e72af$19(this);
+        return new Audioplayer_1586980662_d1c09e72af_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_d1c09e72af activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_ea4206b5cd extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_ea4206b5cd$16(this, item);
+        return new Audioplayer_1586980662_ea4206b5cd_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_ea4206b5cd$17(this, item);
+        return new Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_ea4206b5cd$18(this, item);
+        return new Audioplayer_1586980662_ea4206b5cd_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_ea4206b5cd$19(this);
+        return new Audioplayer_1586980662_ea4206b5cd_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_ea4206b5cd activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_ed23560411 extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_ed23560411$16(this, item);
+        return new Audioplayer_1586980662_ed23560411_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_ed23560411$17(this, item);
+        return new Audioplayer_1586980662_ed23560411_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_ed23560411$18(this, item);
+        return new Audioplayer_1586980662_ed23560411_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_ed23560411$19(this);
+        return new Audioplayer_1586980662_ed23560411_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_ed23560411 activity, AudioItem item, DownloadResult result) {

@@ -54,22 +54,22 @@ public class Audioplayer_1586980662_fa8d36c6df extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new Audioplayer_1586980662_fa8d36c6df$16(this, item);
+        return new Audioplayer_1586980662_fa8d36c6df_DownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1586980662_fa8d36c6df$17(this, item);
+        return new Audioplayer_1586980662_fa8d36c6df_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1586980662_fa8d36c6df$18(this, item);
+        return new Audioplayer_1586980662_fa8d36c6df_ItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new Audioplayer_1586980662_fa8d36c6df$19(this);
+        return new Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask(this);
     }
 
     static void access$3300(Audioplayer_1586980662_fa8d36c6df activity, AudioItem item, DownloadResult result) {

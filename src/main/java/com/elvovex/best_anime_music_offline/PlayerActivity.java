@@ -54,22 +54,22 @@ public class PlayerActivity extends PlayerScreenActivity {
 
     @Override
     protected Downloads.DownloadListener downloadListener(AudioItem item) {
-        return new PlayerActivity$16(this, item);
+        return new PlayerActivityDownloadListener(this, item);
     }
 
     @Override
     protected DialogCallback trackInfoCallback(AudioItem item) {
-        return new PlayerActivity$17(this, item);
+        return new PlayerActivityTrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable noTrackInfo(AudioItem item) {
-        return new PlayerActivity$18(this, item);
+        return new PlayerActivityItemInfoTask(this, item);
     }
 
     @Override
     protected Runnable trackInfoError() {
-        return new PlayerActivity$19(this);
+        return new PlayerActivityTrackInfoErrorTask(this);
     }
 
     static void access$3300(PlayerActivity activity, AudioItem item, DownloadResult result) {

@@ -29,16 +29,16 @@ import java.util.concurrent.Executors;
  * a list whose rows play the track when tapped and have Download and Info buttons.
  * <p>
  * A screen declares a public constructor passing its playlist id and resources to this one; its
- * manager's statics through the manager methods below; its $16..$19 classes through the
- * inner-class methods below; and the fields and steps those classes use, the steps calling
- * {@link #playDownloaded}, {@link #cancelTrackInfoTimeout}, {@link #setTrackInfo} and
- * {@link #showSelectedTrack}.
+ * manager's statics through the manager methods below; its DownloadListener, TrackInfoCallback,
+ * ItemInfoTask and TrackInfoErrorTask classes through the methods below that make them; and the
+ * fields and steps those classes use, the steps calling {@link #playDownloaded},
+ * {@link #cancelTrackInfoTimeout}, {@link #setTrackInfo} and {@link #showSelectedTrack}.
  */
 public abstract class PlayerScreenActivity extends Activity {
     /** The dialog that shows a track's info, and the one shown while it is read. */
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_READING = 3;
-    /** How long reading a track's tags may take before the screen's $19 runs. */
+    /** How long reading a track's tags may take before the screen's TrackInfoErrorTask runs. */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
     private static final String ACTION_PLAY = "com.elvovex.best_anime_music_offline.soundboard.action.PLAY";
     /** Reads the tags of one file at a time, off the main thread. */
@@ -57,7 +57,7 @@ public abstract class PlayerScreenActivity extends Activity {
     /** The track whose info was asked for last; its row shows activated. */
     private AudioItem selectedTrack;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    /** Runs the screen's $19 unless the read ends first; null when no read is waited for. */
+    /** Runs the screen's TrackInfoErrorTask unless the read ends first; null when no read is waited for. */
     private Runnable timeout;
     private CharSequence trackInfoText = "";
     private boolean expandSent;
@@ -95,16 +95,16 @@ public abstract class PlayerScreenActivity extends Activity {
 
     protected abstract void setManagerPlaylist(Playlist playlist);
 
-    /** The screen's $16 for item. */
+    /** The screen's DownloadListener for item. */
     protected abstract Downloads.DownloadListener downloadListener(AudioItem item);
 
-    /** The screen's $17 for item. */
+    /** The screen's TrackInfoCallback for item. */
     protected abstract DialogCallback trackInfoCallback(AudioItem item);
 
-    /** The screen's $18 for item: info of a track that is not in the cache. */
+    /** The screen's ItemInfoTask for item: info of a track that is not in the cache. */
     protected abstract Runnable noTrackInfo(AudioItem item);
 
-    /** The screen's $19: the tags could not be read. */
+    /** The screen's TrackInfoErrorTask: the tags could not be read. */
     protected abstract Runnable trackInfoError();
 
     @Override
@@ -185,8 +185,8 @@ public abstract class PlayerScreenActivity extends Activity {
     }
 
     /**
-     * Downloads the track through the screen's $16; a failed or cancelled download shows the
-     * message the $16 keeps.
+     * Downloads the track through the screen's DownloadListener; a failed or cancelled download
+     * shows the message that listener keeps.
      */
     private void download(AudioItem item) {
         downloads.download(item.path, new FailureToast(downloadListener(item)));
@@ -215,9 +215,9 @@ public abstract class PlayerScreenActivity extends Activity {
     }
 
     /**
-     * Info: the screen's $18 for a track not in the cache; else dialog 3 while the tags of its
-     * cached file are read, then the screen's $17 with them, or its $19 when the read throws or
-     * outlasts the timeout.
+     * Info: the screen's ItemInfoTask for a track not in the cache; else dialog 3 while the tags of
+     * its cached file are read, then the screen's TrackInfoCallback with them, or its
+     * TrackInfoErrorTask when the read throws or outlasts the timeout.
      */
     private void showTrackInfo(AudioItem item) {
         cancelTrackInfoTimeout();

@@ -62,7 +62,7 @@ public class PlayerScreenTest {
     private static final byte[] AUDIO = "not really audio".getBytes();
 
     /**
-     * A screen, the field its $16 keeps a message in, and whether dialog 2 ends with the item's
+     * A screen, the field its DownloadListener keeps a message in, and whether dialog 2 ends with the item's
      * description rather than its path, and which third tag it shows after artist and album.
      */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -1,0 +1,31 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Opens the info dialog with only the item's title and path; all tag fields are left blank.
+ * access$5500 runs before the fields are filled here.
+ */
+final class Audioplayer_1586980662_39524b26d5_ItemInfoTask implements Runnable {
+    Audioplayer_1586980662_39524b26d5_ItemInfoTask(Audioplayer_1586980662_39524b26d5 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audioplayer_1586980662_39524b26d5.access$5300(activity);
+        Audioplayer_1586980662_39524b26d5.access$5500(activity);
+        activity.infoItemTitle = item.title;
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoItemPath = item.path;
+        Audioplayer_1586980662_39524b26d5.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    private final Audioplayer_1586980662_39524b26d5 activity;
+    private final AudioItem item;
+}

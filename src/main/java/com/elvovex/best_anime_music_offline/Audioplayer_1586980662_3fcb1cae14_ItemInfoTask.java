@@ -1,0 +1,32 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Used when no track info is available. Only the title and file name come from the item, and every
+ * other tag is empty.
+ */
+final class Audioplayer_1586980662_3fcb1cae14_ItemInfoTask implements Runnable {
+    final Audioplayer_1586980662_3fcb1cae14 activity;
+    final AudioItem item;
+
+    Audioplayer_1586980662_3fcb1cae14_ItemInfoTask(Audioplayer_1586980662_3fcb1cae14 audioplayer_1586980662_3fcb1cae14, AudioItem audioItem) {
+        this.activity = audioplayer_1586980662_3fcb1cae14;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed first, as in the trackInfo callback.
+        this.activity.removeDialog(3);
+        Audioplayer_1586980662_3fcb1cae14.access$5300(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.access$5500(this.activity);
+        this.activity.tagTitle = this.item.title;
+        this.activity.tagArtist = "";
+        this.activity.tagAlbum = "";
+        this.activity.tagGenre = "";
+        this.activity.tagComment = "";
+        this.activity.tagFileName = this.item.path;
+        Audioplayer_1586980662_3fcb1cae14.access$5100(this.activity);
+        this.activity.tagDialogPending = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.elvovex.best_anime_music_offline;
+
+final class Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback implements DialogCallback {
+    final Audioplayer_1586980662_3fcb1cae14 activity;
+    final AudioItem item;
+
+    Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback(Audioplayer_1586980662_3fcb1cae14 audioplayer_1586980662_3fcb1cae14, AudioItem audioItem) {
+        this.activity = audioplayer_1586980662_3fcb1cae14;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills the tag fields for the item and opens dialog 2. A null trackInfo leaves artist, album
+     * and genre empty. The comment is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audioplayer_1586980662_3fcb1cae14.access$5300(this.activity);
+        // Title and file name always come from the item, not from trackInfo.
+        this.activity.tagTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.tagArtist = trackInfo.artist;
+            this.activity.tagAlbum = trackInfo.album;
+            this.activity.tagGenre = trackInfo.genre;
+        } else {
+            this.activity.tagArtist = "";
+            this.activity.tagAlbum = "";
+            this.activity.tagGenre = "";
+        }
+        this.activity.tagComment = "";
+        this.activity.tagFileName = this.item.path;
+        Audioplayer_1586980662_3fcb1cae14.access$5100(this.activity);
+        // The pending flag is set before showDialog(2) is called.
+        this.activity.tagDialogPending = true;
+        Audioplayer_1586980662_3fcb1cae14.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

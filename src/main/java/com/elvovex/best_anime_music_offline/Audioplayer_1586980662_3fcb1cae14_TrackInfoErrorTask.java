@@ -1,0 +1,21 @@
+package com.elvovex.best_anime_music_offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be obtained.
+ */
+final class Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask implements Runnable {
+    final Audioplayer_1586980662_3fcb1cae14 activity;
+
+    Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask(Audioplayer_1586980662_3fcb1cae14 audioplayer_1586980662_3fcb1cae14) {
+        this.activity = audioplayer_1586980662_3fcb1cae14;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

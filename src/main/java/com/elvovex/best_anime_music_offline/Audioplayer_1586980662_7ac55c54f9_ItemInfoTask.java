@@ -1,0 +1,27 @@
+package com.elvovex.best_anime_music_offline;
+
+final class Audioplayer_1586980662_7ac55c54f9_ItemInfoTask implements Runnable {
+	final Audioplayer_1586980662_7ac55c54f9 outer;
+	final AudioItem item;
+	Audioplayer_1586980662_7ac55c54f9_ItemInfoTask(Audioplayer_1586980662_7ac55c54f9 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// This is the same as the track info callback with no info: all detail fields are cleared
+		// before dialog 2 opens.
+		outer.removeDialog(3);
+		Audioplayer_1586980662_7ac55c54f9.access$5300(outer);
+		Audioplayer_1586980662_7ac55c54f9.access$5500(outer);
+		outer.trackUrl = item.path;
+		outer.trackAlbum = "";
+		outer.trackArtist = "";
+		outer.trackYear = "";
+		outer.trackDuration = "";
+		outer.trackTitle = item.title;
+		Audioplayer_1586980662_7ac55c54f9.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

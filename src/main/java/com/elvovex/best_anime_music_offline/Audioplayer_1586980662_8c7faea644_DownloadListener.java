@@ -1,0 +1,30 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Download listener tied to one AudioItem; each result is handed to the owner together with that
+ * item.
+ */
+final class Audioplayer_1586980662_8c7faea644_DownloadListener
+  implements Downloads.DownloadListener
+{
+  final AudioItem val$a;
+  final Audioplayer_1586980662_8c7faea644 owner;
+  
+  Audioplayer_1586980662_8c7faea644_DownloadListener(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644, AudioItem paramAudioItem)
+  {
+    owner = paramAudioplayer_1586980662_8c7faea644;val$a = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult downloadResult) {
+    Audioplayer_1586980662_8c7faea644.access$3300(owner, val$a, downloadResult);
+  }
+  
+  @Override
+  public final void onStatus(String tag, int err) {
+    // Only error codes -3 and -1 record the tag on the owner; every other code is ignored.
+    if ((err == -3) || (err == -1)) {
+      owner.downloadErrorTag = tag;
+    }
+  }
+}

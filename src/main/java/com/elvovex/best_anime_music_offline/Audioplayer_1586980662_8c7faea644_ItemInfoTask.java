@@ -1,0 +1,38 @@
+package com.elvovex.best_anime_music_offline;
+
+final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
+  implements Runnable
+{
+  final AudioItem val$a;
+  final Audioplayer_1586980662_8c7faea644 owner;
+  
+  Audioplayer_1586980662_8c7faea644_ItemInfoTask(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644, AudioItem paramAudioItem)
+  {
+    owner = paramAudioplayer_1586980662_8c7faea644;val$a = paramAudioItem;
+  }
+  
+  /**
+   * Fallback that fills only the title and description from the item and blanks the rest, so
+   * dialog 2 shows nothing left over.
+   */
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    
+    Audioplayer_1586980662_8c7faea644.access$5300(owner);
+    Audioplayer_1586980662_8c7faea644.access$5500(owner);
+    
+    owner.infoTitle = val$a.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoComment = "";
+    owner.infoDescription = val$a.description;
+    Audioplayer_1586980662_8c7faea644.access$5100(owner);
+    
+    owner.trackInfoReady = true;
+    
+    owner.showDialog(2);
+  }
+}

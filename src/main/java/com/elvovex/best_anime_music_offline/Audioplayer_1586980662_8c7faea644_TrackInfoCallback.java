@@ -1,0 +1,44 @@
+package com.elvovex.best_anime_music_offline;
+
+final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
+  implements DialogCallback
+{
+  final AudioItem val$a;
+  final Audioplayer_1586980662_8c7faea644 owner;
+  
+  Audioplayer_1586980662_8c7faea644_TrackInfoCallback(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644, AudioItem paramAudioItem)
+  {
+    owner = paramAudioplayer_1586980662_8c7faea644;val$a = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo track)
+  {
+    // Dialog 3 is removed before dialog 2 is shown at the end.
+    owner.removeDialog(3);
+    
+    Audioplayer_1586980662_8c7faea644.access$5300(owner);
+    
+    owner.infoTitle = val$a.title;
+    if (track != null) {
+      owner.infoArtist = track.artist;
+      owner.infoAlbum = track.album;
+      owner.infoYear = track.year;
+    } else {
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
+    }
+    owner.infoComment = "";
+    owner.infoDescription = val$a.description;
+    Audioplayer_1586980662_8c7faea644.access$5100(owner);
+    
+    // trackInfoReady is set before the call below and before showDialog(2); the Runnable fallback
+    // makes that call before filling the fields.
+    owner.trackInfoReady = true;
+    
+    Audioplayer_1586980662_8c7faea644.access$5500(owner);
+    
+    owner.showDialog(2);
+  }
+}

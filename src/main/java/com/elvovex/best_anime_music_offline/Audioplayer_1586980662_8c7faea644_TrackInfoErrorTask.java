@@ -1,0 +1,18 @@
+package com.elvovex.best_anime_music_offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask
+  implements Runnable
+{
+  final Audioplayer_1586980662_8c7faea644 owner;
+  
+  Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644) { owner = paramAudioplayer_1586980662_8c7faea644; }
+  
+  @Override
+  public final void run() {
+    // Removes dialog 3, then shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.elvovex.best_anime_music_offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586980662_bc001218e5_TrackInfoErrorTask
+implements Runnable
+{
+    final Audioplayer_1586980662_bc001218e5 activity;
+    
+    Audioplayer_1586980662_bc001218e5_TrackInfoErrorTask(final Audioplayer_1586980662_bc001218e5 activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Closes dialog 3 and shows a long toast (1 is LENGTH_LONG) instead of track details.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

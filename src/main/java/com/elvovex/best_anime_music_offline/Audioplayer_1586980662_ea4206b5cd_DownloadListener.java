@@ -1,0 +1,35 @@
+package com.elvovex.best_anime_music_offline;
+
+/**
+ * Download listener tied to one activity and one item. It forwards the result along with that
+ * item.
+ */
+final class Audioplayer_1586980662_ea4206b5cd_DownloadListener
+    implements Downloads.DownloadListener
+{
+
+    final Audioplayer_1586980662_ea4206b5cd activity;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        Audioplayer_1586980662_ea4206b5cd.access$3300(activity, item, downloadresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 update downloadMessage. Every other status is ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.downloadMessage = s;
+        }
+    }
+
+    Audioplayer_1586980662_ea4206b5cd_DownloadListener(Audioplayer_1586980662_ea4206b5cd audioplayer_1586980662_ea4206b5cd, AudioItem audioitem)
+    {
+        activity = audioplayer_1586980662_ea4206b5cd;
+        item = audioitem;
+    }
+}

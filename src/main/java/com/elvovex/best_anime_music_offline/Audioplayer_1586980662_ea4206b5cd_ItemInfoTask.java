@@ -1,0 +1,36 @@
+package com.elvovex.best_anime_music_offline;
+
+final class Audioplayer_1586980662_ea4206b5cd_ItemInfoTask
+    implements Runnable
+{
+
+    final Audioplayer_1586980662_ea4206b5cd activity;
+    final AudioItem item;
+
+    /**
+     * Same as the DialogCallback path with no track info, except access$5500 runs before the info
+     * fields are assigned, not after.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1586980662_ea4206b5cd.access$5300(activity);
+        Audioplayer_1586980662_ea4206b5cd.access$5500(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audioplayer_1586980662_ea4206b5cd.access$5100(activity);
+        activity.trackInfoShown = true;
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1586980662_ea4206b5cd_ItemInfoTask(Audioplayer_1586980662_ea4206b5cd audioplayer_1586980662_ea4206b5cd, AudioItem audioitem)
+    {
+        activity = audioplayer_1586980662_ea4206b5cd;
+        item = audioitem;
+    }
+}

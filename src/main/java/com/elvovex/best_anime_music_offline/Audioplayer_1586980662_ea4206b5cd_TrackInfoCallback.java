@@ -1,0 +1,44 @@
+package com.elvovex.best_anime_music_offline;
+
+final class Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback
+    implements DialogCallback
+{
+
+    final Audioplayer_1586980662_ea4206b5cd activity;
+    final AudioItem item;
+
+    /**
+     * Closes dialog 3, fills the info fields from the item and trackinfo, then shows dialog 2. A
+     * null trackinfo leaves empty strings rather than nulls. Comment is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audioplayer_1586980662_ea4206b5cd.access$5300(activity);
+        activity.infoTitle = item.title;
+        if (trackinfo != null)
+        {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackinfo.genre;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audioplayer_1586980662_ea4206b5cd.access$5100(activity);
+        activity.trackInfoShown = true;
+        Audioplayer_1586980662_ea4206b5cd.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback(Audioplayer_1586980662_ea4206b5cd audioplayer_1586980662_ea4206b5cd, AudioItem audioitem)
+    {
+        activity = audioplayer_1586980662_ea4206b5cd;
+        item = audioitem;
+    }
+}

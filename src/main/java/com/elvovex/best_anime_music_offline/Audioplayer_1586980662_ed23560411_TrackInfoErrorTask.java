@@ -1,0 +1,24 @@
+package com.elvovex.best_anime_music_offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586980662_ed23560411_TrackInfoErrorTask
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+Audioplayer_1586980662_ed23560411_TrackInfoErrorTask(Audioplayer_1586980662_ed23560411 activity)
+{
+    super();
+    outer = activity;
+}
+
+final Audioplayer_1586980662_ed23560411 outer;
+}

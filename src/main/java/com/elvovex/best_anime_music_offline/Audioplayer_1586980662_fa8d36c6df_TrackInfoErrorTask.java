@@ -1,0 +1,22 @@
+package com.elvovex.best_anime_music_offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask implements Runnable {
+
+	Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask(Audioplayer_1586980662_fa8d36c6df this$0) {
+		this.this$0 = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audioplayer_1586980662_fa8d36c6df this$0;
+}

@@ -1,0 +1,34 @@
+package com.elvovex.best_anime_music_offline;
+
+final class PlayerActivityTrackInfoCallback implements DialogCallback {
+    final PlayerActivity owner;
+    final AudioItem val$item;
+
+    PlayerActivityTrackInfoCallback(PlayerActivity activity, AudioItem item) {
+        super();
+        owner = activity;
+        val$item = item;
+    }
+
+    @Override // com.elvovex.best_anime_music_offline.DialogCallback
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        PlayerActivity.access$5300(owner);
+        owner.infoTitle = val$item.title;
+        if (trackinfo != null) {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoUrl = val$item.path;
+        PlayerActivity.access$5100(owner);
+        owner.infoDialogPending = true;
+        PlayerActivity.access$5500(owner);
+        owner.showDialog(2);
+    }
+}
