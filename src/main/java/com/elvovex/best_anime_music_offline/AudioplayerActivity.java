@@ -6,7 +6,7 @@ import android.content.Intent;
  * The "Battle Themes" screen, on Audioplayer_1586980662_410ee58956_PlaylistManager. It works through
  * DownloadResultListener, TrackInfoCallback, ShowTrackInfoRunnable and TrackInfoErrorRunnable;
  * ItemDownloadListener, ItemTrackInfoListener, ItemInfoTask and TrackInfoErrorTask do the same on
- * the access$ statics and the track* fields.
+ * the statics below and the track* fields.
  */
 public class AudioplayerActivity extends PlayerScreenActivity {
     private static final int[] INFO_LABELS = {R.string.info_title, R.string.info_artist, R.string.info_album,
@@ -26,7 +26,7 @@ public class AudioplayerActivity extends PlayerScreenActivity {
     /** Set once dialog 2 has been filled. */
     boolean infoShown;
 
-    /** The same, kept by the access$ set. */
+    /** The same, kept by the ItemDownloadListener set. */
     String lastErrorMessage;
     String trackTitle;
     String trackArtist;
@@ -103,20 +103,20 @@ public class AudioplayerActivity extends PlayerScreenActivity {
         showSelectedTrack();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(AudioplayerActivity activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void clearTrackState(AudioplayerActivity activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void applyTrackItem(AudioplayerActivity activity) {
         activity.setTrackInfo(TRACK_LABELS, activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackYear, activity.trackGenre, activity.trackDescription);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void prepareTrackDisplay(AudioplayerActivity activity) {
         activity.showSelectedTrack();
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_2dae5db288_DownloadListener implements Downlo
 
    @Override
    public final void onResult(DownloadResult result) {
-      Audioplayer_1586980662_2dae5db288.access$3300(this.activity, this.item, result);
+      Audioplayer_1586980662_2dae5db288.handleDownloadResult(this.activity, this.item, result);
    }
 
    @Override

@@ -16,15 +16,15 @@ final class Audioplayer_1586980662_2dae5db288_ItemInfoTask implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1586980662_2dae5db288.access$5300(this.activity);
-      Audioplayer_1586980662_2dae5db288.access$5500(this.activity);
+      Audioplayer_1586980662_2dae5db288.clearTrackState(this.activity);
+      Audioplayer_1586980662_2dae5db288.prepareTrackDisplay(this.activity);
       this.activity.infoTitle = this.item.title;
       this.activity.infoAlbum = "";
       this.activity.infoArtist = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
       this.activity.infoPath = this.item.path;
-      Audioplayer_1586980662_2dae5db288.access$5100(this.activity);
+      Audioplayer_1586980662_2dae5db288.applyTrackItem(this.activity);
       this.activity.infoDialogShown = true;
       this.activity.showDialog(2);
    }

@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_2dae5db288_TrackInfoCallback implements Dialo
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      Audioplayer_1586980662_2dae5db288.access$5300(this.activity);
+      Audioplayer_1586980662_2dae5db288.clearTrackState(this.activity);
       this.activity.infoTitle = this.item.title;
       // A null info leaves album, artist and genre empty rather than keeping the previous track's
       // values.
@@ -33,10 +33,10 @@ final class Audioplayer_1586980662_2dae5db288_TrackInfoCallback implements Dialo
       // The comment is always cleared, even when track info is present.
       this.activity.infoComment = "";
       this.activity.infoPath = this.item.path;
-      Audioplayer_1586980662_2dae5db288.access$5100(this.activity);
+      Audioplayer_1586980662_2dae5db288.applyTrackItem(this.activity);
       // Set before showDialog so the flag is already true when dialog 2 is shown.
       this.activity.infoDialogShown = true;
-      Audioplayer_1586980662_2dae5db288.access$5500(this.activity);
+      Audioplayer_1586980662_2dae5db288.prepareTrackDisplay(this.activity);
       this.activity.showDialog(2);
    }
 }

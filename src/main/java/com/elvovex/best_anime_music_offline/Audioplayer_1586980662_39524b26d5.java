@@ -72,20 +72,20 @@ public class Audioplayer_1586980662_39524b26d5 extends PlayerScreenActivity {
         return new Audioplayer_1586980662_39524b26d5_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586980662_39524b26d5 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audioplayer_1586980662_39524b26d5 activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586980662_39524b26d5 activity) {
+    static void clearTrackState(Audioplayer_1586980662_39524b26d5 activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(Audioplayer_1586980662_39524b26d5 activity) {
+    static void applyTrackItem(Audioplayer_1586980662_39524b26d5 activity) {
         activity.setTrackInfo(INFO_LABELS, activity.infoItemTitle, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoComment, activity.infoItemPath);
     }
 
-    static void access$5500(Audioplayer_1586980662_39524b26d5 activity) {
+    static void prepareTrackDisplay(Audioplayer_1586980662_39524b26d5 activity) {
         activity.showSelectedTrack();
     }
 }

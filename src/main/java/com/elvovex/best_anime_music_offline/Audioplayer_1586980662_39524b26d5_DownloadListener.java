@@ -20,7 +20,7 @@ final class Audioplayer_1586980662_39524b26d5_DownloadListener implements Downlo
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1586980662_39524b26d5.access$3300(activity, item, downloadResult);
+        Audioplayer_1586980662_39524b26d5.handleDownloadResult(activity, item, downloadResult);
     }
 
     private final Audioplayer_1586980662_39524b26d5 activity;

@@ -2,7 +2,7 @@ package com.elvovex.best_anime_music_offline;
 
 /**
  * Opens the info dialog with only the item's title and path; all tag fields are left blank.
- * access$5500 runs before the fields are filled here.
+ * prepareTrackDisplay runs before the fields are filled here.
  */
 final class Audioplayer_1586980662_39524b26d5_ItemInfoTask implements Runnable {
     Audioplayer_1586980662_39524b26d5_ItemInfoTask(Audioplayer_1586980662_39524b26d5 activity, AudioItem item) {
@@ -13,15 +13,15 @@ final class Audioplayer_1586980662_39524b26d5_ItemInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1586980662_39524b26d5.access$5300(activity);
-        Audioplayer_1586980662_39524b26d5.access$5500(activity);
+        Audioplayer_1586980662_39524b26d5.clearTrackState(activity);
+        Audioplayer_1586980662_39524b26d5.prepareTrackDisplay(activity);
         activity.infoItemTitle = item.title;
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoComment = "";
         activity.infoItemPath = item.path;
-        Audioplayer_1586980662_39524b26d5.access$5100(activity);
+        Audioplayer_1586980662_39524b26d5.applyTrackItem(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audioplayer_1586980662_39524b26d5_TrackInfoCallback implements Dialo
     @Override
     public final void onTrackInfo(TrackInfo t) {
         activity.removeDialog(3);
-        Audioplayer_1586980662_39524b26d5.access$5300(activity);
+        Audioplayer_1586980662_39524b26d5.clearTrackState(activity);
         activity.infoItemTitle = item.title;
         // A null result still opens the dialog, with blank title, artist and album fields.
         if (t != null) {
@@ -28,9 +28,9 @@ final class Audioplayer_1586980662_39524b26d5_TrackInfoCallback implements Dialo
         // The comment field is always cleared.
         activity.infoComment = "";
         activity.infoItemPath = item.path;
-        Audioplayer_1586980662_39524b26d5.access$5100(activity);
+        Audioplayer_1586980662_39524b26d5.applyTrackItem(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1586980662_39524b26d5.access$5500(activity);
+        Audioplayer_1586980662_39524b26d5.prepareTrackDisplay(activity);
         activity.showDialog(2);
     }
 

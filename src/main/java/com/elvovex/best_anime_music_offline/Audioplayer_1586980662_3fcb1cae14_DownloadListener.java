@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_3fcb1cae14_DownloadListener implements Downlo
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1586980662_3fcb1cae14.access$3300(this.activity, this.item, downloadResult);
+        Audioplayer_1586980662_3fcb1cae14.handleDownloadResult(this.activity, this.item, downloadResult);
     }
 
     @Override

@@ -17,15 +17,15 @@ final class Audioplayer_1586980662_3fcb1cae14_ItemInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is closed first, as in the trackInfo callback.
         this.activity.removeDialog(3);
-        Audioplayer_1586980662_3fcb1cae14.access$5300(this.activity);
-        Audioplayer_1586980662_3fcb1cae14.access$5500(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.clearTrackState(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.prepareTrackDisplay(this.activity);
         this.activity.tagTitle = this.item.title;
         this.activity.tagArtist = "";
         this.activity.tagAlbum = "";
         this.activity.tagGenre = "";
         this.activity.tagComment = "";
         this.activity.tagFileName = this.item.path;
-        Audioplayer_1586980662_3fcb1cae14.access$5100(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.applyTrackItem(this.activity);
         this.activity.tagDialogPending = true;
         this.activity.showDialog(2);
     }

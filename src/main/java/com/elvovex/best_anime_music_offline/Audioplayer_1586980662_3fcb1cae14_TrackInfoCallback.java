@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback implements Dialo
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1586980662_3fcb1cae14.access$5300(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.clearTrackState(this.activity);
         // Title and file name always come from the item, not from trackInfo.
         this.activity.tagTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback implements Dialo
         }
         this.activity.tagComment = "";
         this.activity.tagFileName = this.item.path;
-        Audioplayer_1586980662_3fcb1cae14.access$5100(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.applyTrackItem(this.activity);
         // The pending flag is set before showDialog(2) is called.
         this.activity.tagDialogPending = true;
-        Audioplayer_1586980662_3fcb1cae14.access$5500(this.activity);
+        Audioplayer_1586980662_3fcb1cae14.prepareTrackDisplay(this.activity);
         this.activity.showDialog(2);
     }
 }

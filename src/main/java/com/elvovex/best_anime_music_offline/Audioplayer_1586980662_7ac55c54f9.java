@@ -73,20 +73,20 @@ public class Audioplayer_1586980662_7ac55c54f9 extends PlayerScreenActivity {
         return new Audioplayer_1586980662_7ac55c54f9_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586980662_7ac55c54f9 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audioplayer_1586980662_7ac55c54f9 activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586980662_7ac55c54f9 activity) {
+    static void clearTrackState(Audioplayer_1586980662_7ac55c54f9 activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(Audioplayer_1586980662_7ac55c54f9 activity) {
+    static void applyTrackItem(Audioplayer_1586980662_7ac55c54f9 activity) {
         activity.setTrackInfo(INFO_LABELS, activity.trackTitle, activity.trackAlbum, activity.trackArtist,
                 activity.trackYear, activity.trackDuration, activity.trackUrl);
     }
 
-    static void access$5500(Audioplayer_1586980662_7ac55c54f9 activity) {
+    static void prepareTrackDisplay(Audioplayer_1586980662_7ac55c54f9 activity) {
         activity.showSelectedTrack();
     }
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1586980662_7ac55c54f9_DownloadListener implements Downlo
 	}
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audioplayer_1586980662_7ac55c54f9.access$3300(outer, item, result);
+		Audioplayer_1586980662_7ac55c54f9.handleDownloadResult(outer, item, result);
 	}
 	@Override
 	public final void onStatus(String url, int downloaded) {

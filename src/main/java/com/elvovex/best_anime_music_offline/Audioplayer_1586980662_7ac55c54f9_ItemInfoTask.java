@@ -12,15 +12,15 @@ final class Audioplayer_1586980662_7ac55c54f9_ItemInfoTask implements Runnable {
 		// This is the same as the track info callback with no info: all detail fields are cleared
 		// before dialog 2 opens.
 		outer.removeDialog(3);
-		Audioplayer_1586980662_7ac55c54f9.access$5300(outer);
-		Audioplayer_1586980662_7ac55c54f9.access$5500(outer);
+		Audioplayer_1586980662_7ac55c54f9.clearTrackState(outer);
+		Audioplayer_1586980662_7ac55c54f9.prepareTrackDisplay(outer);
 		outer.trackUrl = item.path;
 		outer.trackAlbum = "";
 		outer.trackArtist = "";
 		outer.trackYear = "";
 		outer.trackDuration = "";
 		outer.trackTitle = item.title;
-		Audioplayer_1586980662_7ac55c54f9.access$5100(outer);
+		Audioplayer_1586980662_7ac55c54f9.applyTrackItem(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audioplayer_1586980662_7ac55c54f9_TrackInfoCallback implements Dialo
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1586980662_7ac55c54f9.access$5300(outer);
+		Audioplayer_1586980662_7ac55c54f9.clearTrackState(outer);
 		outer.trackUrl = item.path;
 		if (trackInfo != null) {
 			outer.trackAlbum = trackInfo.album;
@@ -24,9 +24,9 @@ final class Audioplayer_1586980662_7ac55c54f9_TrackInfoCallback implements Dialo
 		}
 		outer.trackDuration = "";
 		outer.trackTitle = item.title;
-		Audioplayer_1586980662_7ac55c54f9.access$5100(outer);
+		Audioplayer_1586980662_7ac55c54f9.applyTrackItem(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1586980662_7ac55c54f9.access$5500(outer);
+		Audioplayer_1586980662_7ac55c54f9.prepareTrackDisplay(outer);
 		outer.showDialog(2);
 	}
 }

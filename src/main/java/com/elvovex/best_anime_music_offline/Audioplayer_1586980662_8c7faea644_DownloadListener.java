@@ -17,7 +17,7 @@ final class Audioplayer_1586980662_8c7faea644_DownloadListener
   
   @Override
   public final void onResult(DownloadResult downloadResult) {
-    Audioplayer_1586980662_8c7faea644.access$3300(owner, val$a, downloadResult);
+    Audioplayer_1586980662_8c7faea644.handleDownloadResult(owner, val$a, downloadResult);
   }
   
   @Override

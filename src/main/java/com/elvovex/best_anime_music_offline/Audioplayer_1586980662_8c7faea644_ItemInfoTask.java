@@ -20,8 +20,8 @@ final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
   {
     owner.removeDialog(3);
     
-    Audioplayer_1586980662_8c7faea644.access$5300(owner);
-    Audioplayer_1586980662_8c7faea644.access$5500(owner);
+    Audioplayer_1586980662_8c7faea644.clearTrackState(owner);
+    Audioplayer_1586980662_8c7faea644.prepareTrackDisplay(owner);
     
     owner.infoTitle = val$a.title;
     owner.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
     owner.infoYear = "";
     owner.infoComment = "";
     owner.infoDescription = val$a.description;
-    Audioplayer_1586980662_8c7faea644.access$5100(owner);
+    Audioplayer_1586980662_8c7faea644.applyTrackItem(owner);
     
     owner.trackInfoReady = true;
     

@@ -17,7 +17,7 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
     // Dialog 3 is removed before dialog 2 is shown at the end.
     owner.removeDialog(3);
     
-    Audioplayer_1586980662_8c7faea644.access$5300(owner);
+    Audioplayer_1586980662_8c7faea644.clearTrackState(owner);
     
     owner.infoTitle = val$a.title;
     if (track != null) {
@@ -31,13 +31,13 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
     }
     owner.infoComment = "";
     owner.infoDescription = val$a.description;
-    Audioplayer_1586980662_8c7faea644.access$5100(owner);
+    Audioplayer_1586980662_8c7faea644.applyTrackItem(owner);
     
     // trackInfoReady is set before the call below and before showDialog(2); the Runnable fallback
     // makes that call before filling the fields.
     owner.trackInfoReady = true;
     
-    Audioplayer_1586980662_8c7faea644.access$5500(owner);
+    Audioplayer_1586980662_8c7faea644.prepareTrackDisplay(owner);
     
     owner.showDialog(2);
   }

@@ -16,7 +16,7 @@ implements Downloads.DownloadListener
     
     @Override
     public final void onResult(final DownloadResult downloadResult) {
-        Audioplayer_1586980662_bc001218e5.access$3300(this.activity, this.item, downloadResult);
+        Audioplayer_1586980662_bc001218e5.handleDownloadResult(this.activity, this.item, downloadResult);
     }
     
     @Override

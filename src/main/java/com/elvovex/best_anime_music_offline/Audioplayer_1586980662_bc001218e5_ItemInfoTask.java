@@ -14,15 +14,15 @@ implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1586980662_bc001218e5.access$5300(this.activity);
-        Audioplayer_1586980662_bc001218e5.access$5500(this.activity);
+        Audioplayer_1586980662_bc001218e5.clearTrackState(this.activity);
+        Audioplayer_1586980662_bc001218e5.prepareTrackDisplay(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.path;
-        Audioplayer_1586980662_bc001218e5.access$5100(this.activity);
+        Audioplayer_1586980662_bc001218e5.applyTrackItem(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -18,7 +18,7 @@ implements DialogCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1586980662_bc001218e5.access$5300(this.activity);
+        Audioplayer_1586980662_bc001218e5.clearTrackState(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -33,10 +33,10 @@ implements DialogCallback
         // The comment field is always cleared, whether or not trackInfo is present.
         this.activity.infoComment = "";
         this.activity.infoFileName = this.item.path;
-        Audioplayer_1586980662_bc001218e5.access$5100(this.activity);
+        Audioplayer_1586980662_bc001218e5.applyTrackItem(this.activity);
         // Set before showDialog(2).
         this.activity.showingTrackInfo = true;
-        Audioplayer_1586980662_bc001218e5.access$5500(this.activity);
+        Audioplayer_1586980662_bc001218e5.prepareTrackDisplay(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_c27e384e27_DownloadListener implements Downlo
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer_1586980662_c27e384e27.access$3300(outer, this.audioItem, result);
+        Audioplayer_1586980662_c27e384e27.handleDownloadResult(outer, this.audioItem, result);
     }
 
     @Override

@@ -15,15 +15,15 @@ final class Audioplayer_1586980662_c27e384e27_ItemInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1586980662_c27e384e27.access$5300(outer);
-        Audioplayer_1586980662_c27e384e27.access$5500(outer);
+        Audioplayer_1586980662_c27e384e27.clearTrackState(outer);
+        Audioplayer_1586980662_c27e384e27.prepareTrackDisplay(outer);
         outer.detailsTitle = this.audioItem.title;
         outer.detailsArtist = "";
         outer.detailsAlbum = "";
         outer.detailsGenre = "";
         outer.detailsComment = "";
         outer.detailsDescription = this.audioItem.description;
-        Audioplayer_1586980662_c27e384e27.access$5100(outer);
+        Audioplayer_1586980662_c27e384e27.applyTrackItem(outer);
         outer.detailsReady = true;
         outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_c27e384e27_TrackInfoCallback implements Dialo
     @Override
     public final void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
-        Audioplayer_1586980662_c27e384e27.access$5300(outer);
+        Audioplayer_1586980662_c27e384e27.clearTrackState(outer);
         outer.detailsTitle = this.audioItem.title;
         // With no track info, artist, album and genre become empty strings instead of null.
         if (result != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1586980662_c27e384e27_TrackInfoCallback implements Dialo
         }
         outer.detailsComment = "";
         outer.detailsDescription = this.audioItem.description;
-        Audioplayer_1586980662_c27e384e27.access$5100(outer);
+        Audioplayer_1586980662_c27e384e27.applyTrackItem(outer);
         // Set before showDialog(2) so the dialog sees the fields as complete.
         outer.detailsReady = true;
-        Audioplayer_1586980662_c27e384e27.access$5500(outer);
+        Audioplayer_1586980662_c27e384e27.prepareTrackDisplay(outer);
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_d1c09e72af_DownloadListener implements Downlo
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1586980662_d1c09e72af.access$3300(this.this$0, this.val$audioItem, downloadResult);
+        Audioplayer_1586980662_d1c09e72af.handleDownloadResult(this.this$0, this.val$audioItem, downloadResult);
     }
 
     @Override

@@ -16,8 +16,8 @@ final class Audioplayer_1586980662_d1c09e72af_ItemInfoTask implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1586980662_d1c09e72af.access$5300(this.this$0);
-        Audioplayer_1586980662_d1c09e72af.access$5500(this.this$0);
+        Audioplayer_1586980662_d1c09e72af.clearTrackState(this.this$0);
+        Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.this$0);
         this.this$0.trackTitle = this.val$audioItem.title;
         Audioplayer_1586980662_d1c09e72af activity = this.this$0;
         String empty = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1586980662_d1c09e72af_ItemInfoTask implements Runnable {
         this.this$0.trackGenre = empty;
         this.this$0.trackComment = empty;
         this.this$0.trackFile = this.val$audioItem.path;
-        Audioplayer_1586980662_d1c09e72af.access$5100(this.this$0);
+        Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.this$0);
         // The flag is set before the dialog opens, as in the track info callback.
         this.this$0.trackInfoPending = true;
         this.this$0.showDialog(2);

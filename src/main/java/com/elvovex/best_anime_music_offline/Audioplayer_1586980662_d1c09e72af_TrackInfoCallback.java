@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_d1c09e72af_TrackInfoCallback implements Dialo
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1586980662_d1c09e72af.access$5300(this.this$0);
+        Audioplayer_1586980662_d1c09e72af.clearTrackState(this.this$0);
         this.this$0.trackTitle = this.val$audioItem.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Audioplayer_1586980662_d1c09e72af_TrackInfoCallback implements Dialo
         String empty = "";
         activity.trackComment = empty;
         this.this$0.trackFile = this.val$audioItem.path;
-        Audioplayer_1586980662_d1c09e72af.access$5100(this.this$0);
+        Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.this$0);
         // All track fields and the pending flag are set before showDialog(2), so the dialog sees
         // this item's values.
         this.this$0.trackInfoPending = true;
-        Audioplayer_1586980662_d1c09e72af.access$5500(this.this$0);
+        Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -72,20 +72,20 @@ public class Audioplayer_1586980662_ea4206b5cd extends PlayerScreenActivity {
         return new Audioplayer_1586980662_ea4206b5cd_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586980662_ea4206b5cd activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audioplayer_1586980662_ea4206b5cd activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586980662_ea4206b5cd activity) {
+    static void clearTrackState(Audioplayer_1586980662_ea4206b5cd activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(Audioplayer_1586980662_ea4206b5cd activity) {
+    static void applyTrackItem(Audioplayer_1586980662_ea4206b5cd activity) {
         activity.setTrackInfo(INFO_LABELS, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1586980662_ea4206b5cd activity) {
+    static void prepareTrackDisplay(Audioplayer_1586980662_ea4206b5cd activity) {
         activity.showSelectedTrack();
     }
 }

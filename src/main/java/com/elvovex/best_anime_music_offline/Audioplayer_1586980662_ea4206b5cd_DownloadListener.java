@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_ea4206b5cd_DownloadListener
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audioplayer_1586980662_ea4206b5cd.access$3300(activity, item, downloadresult);
+        Audioplayer_1586980662_ea4206b5cd.handleDownloadResult(activity, item, downloadresult);
     }
 
     @Override

@@ -8,22 +8,22 @@ final class Audioplayer_1586980662_ea4206b5cd_ItemInfoTask
     final AudioItem item;
 
     /**
-     * Same as the DialogCallback path with no track info, except access$5500 runs before the info
+     * Same as the DialogCallback path with no track info, except prepareTrackDisplay runs before the info
      * fields are assigned, not after.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1586980662_ea4206b5cd.access$5300(activity);
-        Audioplayer_1586980662_ea4206b5cd.access$5500(activity);
+        Audioplayer_1586980662_ea4206b5cd.clearTrackState(activity);
+        Audioplayer_1586980662_ea4206b5cd.prepareTrackDisplay(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1586980662_ea4206b5cd.access$5100(activity);
+        Audioplayer_1586980662_ea4206b5cd.applyTrackItem(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1586980662_ea4206b5cd.access$5300(activity);
+        Audioplayer_1586980662_ea4206b5cd.clearTrackState(activity);
         activity.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1586980662_ea4206b5cd.access$5100(activity);
+        Audioplayer_1586980662_ea4206b5cd.applyTrackItem(activity);
         activity.trackInfoShown = true;
-        Audioplayer_1586980662_ea4206b5cd.access$5500(activity);
+        Audioplayer_1586980662_ea4206b5cd.prepareTrackDisplay(activity);
         activity.showDialog(2);
     }
 

@@ -72,20 +72,20 @@ public class Audioplayer_1586980662_ed23560411 extends PlayerScreenActivity {
         return new Audioplayer_1586980662_ed23560411_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586980662_ed23560411 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audioplayer_1586980662_ed23560411 activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586980662_ed23560411 activity) {
+    static void clearTrackState(Audioplayer_1586980662_ed23560411 activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(Audioplayer_1586980662_ed23560411 activity) {
+    static void applyTrackItem(Audioplayer_1586980662_ed23560411 activity) {
         activity.setTrackInfo(INFO_LABELS, activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, activity.trackLocation);
     }
 
-    static void access$5500(Audioplayer_1586980662_ed23560411 activity) {
+    static void prepareTrackDisplay(Audioplayer_1586980662_ed23560411 activity) {
         activity.showSelectedTrack();
     }
 }

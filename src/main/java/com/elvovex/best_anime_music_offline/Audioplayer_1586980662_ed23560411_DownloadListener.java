@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_ed23560411_DownloadListener implements Downlo
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		Audioplayer_1586980662_ed23560411.access$3300(outer, audioItem, result);
+		Audioplayer_1586980662_ed23560411.handleDownloadResult(outer, audioItem, result);
 	}
 
 	@Override

@@ -9,15 +9,15 @@ final class Audioplayer_1586980662_ed23560411_ItemInfoTask
 	{
 		// Same steps as the track-info callback, but with every metadata field left blank.
 		outer.removeDialog(3);
-		Audioplayer_1586980662_ed23560411.access$5300(outer);
-		Audioplayer_1586980662_ed23560411.access$5500(outer);
+		Audioplayer_1586980662_ed23560411.clearTrackState(outer);
+		Audioplayer_1586980662_ed23560411.prepareTrackDisplay(outer);
 		outer.trackTitle = audioItem.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackLocation = audioItem.path;
-		Audioplayer_1586980662_ed23560411.access$5100(outer);
+		Audioplayer_1586980662_ed23560411.applyTrackItem(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

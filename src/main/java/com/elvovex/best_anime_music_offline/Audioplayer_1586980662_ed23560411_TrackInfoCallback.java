@@ -8,7 +8,7 @@ final class Audioplayer_1586980662_ed23560411_TrackInfoCallback implements Dialo
 	{
 		// A null trackinfo blanks artist, album and genre rather than leaving earlier values.
 		outer.removeDialog(3);
-		Audioplayer_1586980662_ed23560411.access$5300(outer);
+		Audioplayer_1586980662_ed23560411.clearTrackState(outer);
 		outer.trackTitle = audioItem.title;
 		if(trackinfo != null)
 		{
@@ -23,10 +23,10 @@ final class Audioplayer_1586980662_ed23560411_TrackInfoCallback implements Dialo
 		}
 		outer.trackComment = "";
 		outer.trackLocation = audioItem.path;
-		Audioplayer_1586980662_ed23560411.access$5100(outer);
+		Audioplayer_1586980662_ed23560411.applyTrackItem(outer);
 		// Set after every track field is filled and before dialog 2 is shown.
 		outer.trackInfoReady = true;
-		Audioplayer_1586980662_ed23560411.access$5500(outer);
+		Audioplayer_1586980662_ed23560411.prepareTrackDisplay(outer);
 		outer.showDialog(2);
 		
 	}

@@ -72,20 +72,20 @@ public class Audioplayer_1586980662_fa8d36c6df extends PlayerScreenActivity {
         return new Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask(this);
     }
 
-    static void access$3300(Audioplayer_1586980662_fa8d36c6df activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audioplayer_1586980662_fa8d36c6df activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(Audioplayer_1586980662_fa8d36c6df activity) {
+    static void clearTrackState(Audioplayer_1586980662_fa8d36c6df activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(Audioplayer_1586980662_fa8d36c6df activity) {
+    static void applyTrackItem(Audioplayer_1586980662_fa8d36c6df activity) {
         activity.setTrackInfo(INFO_LABELS, activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, activity.trackUrl);
     }
 
-    static void access$5500(Audioplayer_1586980662_fa8d36c6df activity) {
+    static void prepareTrackDisplay(Audioplayer_1586980662_fa8d36c6df activity) {
         activity.showSelectedTrack();
     }
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1586980662_fa8d36c6df_DownloadListener implements Downlo
 
 	@Override
 	public final void onResult(DownloadResult downloadresult) {
-		Audioplayer_1586980662_fa8d36c6df.access$3300(this$0, val$audioItem, downloadresult);
+		Audioplayer_1586980662_fa8d36c6df.handleDownloadResult(this$0, val$audioItem, downloadresult);
 	}
 
 	@Override

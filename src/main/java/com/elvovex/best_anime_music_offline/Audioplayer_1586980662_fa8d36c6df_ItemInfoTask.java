@@ -14,15 +14,15 @@ final class Audioplayer_1586980662_fa8d36c6df_ItemInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1586980662_fa8d36c6df.access$5300(this$0);
-		Audioplayer_1586980662_fa8d36c6df.access$5500(this$0);
+		Audioplayer_1586980662_fa8d36c6df.clearTrackState(this$0);
+		Audioplayer_1586980662_fa8d36c6df.prepareTrackDisplay(this$0);
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
 		this$0.trackUrl = val$item.path;
-		Audioplayer_1586980662_fa8d36c6df.access$5100(this$0);
+		Audioplayer_1586980662_fa8d36c6df.applyTrackItem(this$0);
 		this$0.trackInfoLoaded = true;
 		this$0.showDialog(2);
 	}

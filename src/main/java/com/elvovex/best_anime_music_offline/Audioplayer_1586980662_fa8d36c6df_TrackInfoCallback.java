@@ -10,7 +10,7 @@ final class Audioplayer_1586980662_fa8d36c6df_TrackInfoCallback implements Dialo
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1586980662_fa8d36c6df.access$5300(this$0);
+		Audioplayer_1586980662_fa8d36c6df.clearTrackState(this$0);
 		this$0.trackTitle = item.title;
 		// Without track info, artist, album and genre are set to empty strings so values from an
 		// earlier track are not shown. Dialog 3 is removed before dialog 2 opens.
@@ -25,10 +25,10 @@ final class Audioplayer_1586980662_fa8d36c6df_TrackInfoCallback implements Dialo
 		}
 		this$0.trackComment = "";
 		this$0.trackUrl = item.path;
-		Audioplayer_1586980662_fa8d36c6df.access$5100(this$0);
+		Audioplayer_1586980662_fa8d36c6df.applyTrackItem(this$0);
 		// Set before dialog 2 is shown.
 		this$0.trackInfoLoaded = true;
-		Audioplayer_1586980662_fa8d36c6df.access$5500(this$0);
+		Audioplayer_1586980662_fa8d36c6df.prepareTrackDisplay(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -14,7 +14,7 @@ final class ItemDownloadListener implements Downloads.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        AudioplayerActivity.access$3300(this.outer, this.item, result);
+        AudioplayerActivity.handleDownloadResult(this.outer, this.item, result);
     }
 
     @Override

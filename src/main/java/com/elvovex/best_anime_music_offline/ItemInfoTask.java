@@ -16,15 +16,15 @@ final class ItemInfoTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.clearTrackState(this.outer);
+        AudioplayerActivity.prepareTrackDisplay(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackGenre = "";
         this.outer.trackDescription = item.description;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.applyTrackItem(this.outer);
         this.outer.trackInfoLoaded = true;
         this.outer.showDialog(2);
     }

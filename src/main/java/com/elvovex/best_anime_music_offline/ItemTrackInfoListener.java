@@ -15,7 +15,7 @@ final class ItemTrackInfoListener implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        AudioplayerActivity.access$5300(this.outer);
+        AudioplayerActivity.clearTrackState(this.outer);
         this.outer.trackTitle = this.item.title;
         // When info is null, artist, album and year are blanked. Genre is always cleared, and
         // title and description always come from the item.
@@ -31,9 +31,9 @@ final class ItemTrackInfoListener implements DialogCallback {
 
         this.outer.trackGenre = "";
         this.outer.trackDescription = item.description;
-        AudioplayerActivity.access$5100(this.outer);
+        AudioplayerActivity.applyTrackItem(this.outer);
         this.outer.trackInfoLoaded = true;
-        AudioplayerActivity.access$5500(this.outer);
+        AudioplayerActivity.prepareTrackDisplay(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -72,20 +72,20 @@ public class PlayerActivity extends PlayerScreenActivity {
         return new PlayerActivityTrackInfoErrorTask(this);
     }
 
-    static void access$3300(PlayerActivity activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(PlayerActivity activity, AudioItem item, DownloadResult result) {
         activity.playDownloaded(item, result);
     }
 
-    static void access$5300(PlayerActivity activity) {
+    static void clearTrackState(PlayerActivity activity) {
         activity.cancelTrackInfoTimeout();
     }
 
-    static void access$5100(PlayerActivity activity) {
+    static void applyTrackItem(PlayerActivity activity) {
         activity.setTrackInfo(INFO_LABELS, activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, activity.infoUrl);
     }
 
-    static void access$5500(PlayerActivity activity) {
+    static void prepareTrackDisplay(PlayerActivity activity) {
         activity.showSelectedTrack();
     }
 }

@@ -15,7 +15,7 @@ final class PlayerActivityDownloadListener implements Downloads.DownloadListener
 
     @Override // com.elvovex.best_anime_music_offline.Downloads.DownloadListener
     public final void onResult(DownloadResult downloadresult) {
-        PlayerActivity.access$3300(owner, val$item, downloadresult);
+        PlayerActivity.handleDownloadResult(owner, val$item, downloadresult);
     }
 
     @Override // com.elvovex.best_anime_music_offline.Downloads.DownloadListener

@@ -16,15 +16,15 @@ final class PlayerActivityItemInfoTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         owner.removeDialog(3);
-        PlayerActivity.access$5300(owner);
-        PlayerActivity.access$5500(owner);
+        PlayerActivity.clearTrackState(owner);
+        PlayerActivity.prepareTrackDisplay(owner);
         owner.infoTitle = val$item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoUrl = val$item.path;
-        PlayerActivity.access$5100(owner);
+        PlayerActivity.applyTrackItem(owner);
         owner.infoDialogPending = true;
         owner.showDialog(2);
     }

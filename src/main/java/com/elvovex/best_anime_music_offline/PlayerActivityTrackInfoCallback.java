@@ -13,7 +13,7 @@ final class PlayerActivityTrackInfoCallback implements DialogCallback {
     @Override // com.elvovex.best_anime_music_offline.DialogCallback
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        PlayerActivity.access$5300(owner);
+        PlayerActivity.clearTrackState(owner);
         owner.infoTitle = val$item.title;
         if (trackinfo != null) {
             owner.infoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class PlayerActivityTrackInfoCallback implements DialogCallback {
         }
         owner.infoComment = "";
         owner.infoUrl = val$item.path;
-        PlayerActivity.access$5100(owner);
+        PlayerActivity.applyTrackItem(owner);
         owner.infoDialogPending = true;
-        PlayerActivity.access$5500(owner);
+        PlayerActivity.prepareTrackDisplay(owner);
         owner.showDialog(2);
     }
 }
