@@ -28,10 +28,9 @@ final class AudioPlayerTrackInfoCallback implements DialogCallback {
       this.outer.trackExtra = "";
       this.outer.itemPath = this.item.path;
       AudioPlayer.applyTrackItem(this.outer);
-      AudioPlayer player = this.outer;
       // trackReady is set before prepareTrackDisplay runs.
-      player.trackReady = true;
-      AudioPlayer.prepareTrackDisplay(player);
+      this.outer.trackReady = true;
+      AudioPlayer.prepareTrackDisplay(this.outer);
       this.outer.showDialog(2);
    }
 }

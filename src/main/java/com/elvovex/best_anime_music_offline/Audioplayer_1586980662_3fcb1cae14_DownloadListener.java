@@ -8,8 +8,8 @@ final class Audioplayer_1586980662_3fcb1cae14_DownloadListener implements Downlo
     final Audioplayer_1586980662_3fcb1cae14 activity;
     final AudioItem item;
 
-    Audioplayer_1586980662_3fcb1cae14_DownloadListener(Audioplayer_1586980662_3fcb1cae14 audioplayer_1586980662_3fcb1cae14, AudioItem audioItem) {
-        this.activity = audioplayer_1586980662_3fcb1cae14;
+    Audioplayer_1586980662_3fcb1cae14_DownloadListener(Audioplayer_1586980662_3fcb1cae14 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1586980662_3fcb1cae14 activity;
 
-    Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask(Audioplayer_1586980662_3fcb1cae14 audioplayer_1586980662_3fcb1cae14) {
-        this.activity = audioplayer_1586980662_3fcb1cae14;
+    Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask(Audioplayer_1586980662_3fcb1cae14 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -7,17 +7,18 @@ package com.elvovex.best_anime_music_offline;
 final class Audioplayer_1586980662_8c7faea644_DownloadListener
   implements Downloads.DownloadListener
 {
-  final AudioItem val$a;
+  final AudioItem item;
   final Audioplayer_1586980662_8c7faea644 owner;
   
-  Audioplayer_1586980662_8c7faea644_DownloadListener(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644, AudioItem paramAudioItem)
+  Audioplayer_1586980662_8c7faea644_DownloadListener(Audioplayer_1586980662_8c7faea644 activity, AudioItem item)
   {
-    owner = paramAudioplayer_1586980662_8c7faea644;val$a = paramAudioItem;
+    owner = activity;
+    this.item = item;
   }
   
   @Override
   public final void onResult(DownloadResult downloadResult) {
-    Audioplayer_1586980662_8c7faea644.handleDownloadResult(owner, val$a, downloadResult);
+    Audioplayer_1586980662_8c7faea644.handleDownloadResult(owner, item, downloadResult);
   }
   
   @Override

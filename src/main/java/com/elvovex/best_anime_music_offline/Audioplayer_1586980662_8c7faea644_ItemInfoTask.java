@@ -3,12 +3,13 @@ package com.elvovex.best_anime_music_offline;
 final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
   implements Runnable
 {
-  final AudioItem val$a;
+  final AudioItem item;
   final Audioplayer_1586980662_8c7faea644 owner;
   
-  Audioplayer_1586980662_8c7faea644_ItemInfoTask(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644, AudioItem paramAudioItem)
+  Audioplayer_1586980662_8c7faea644_ItemInfoTask(Audioplayer_1586980662_8c7faea644 activity, AudioItem item)
   {
-    owner = paramAudioplayer_1586980662_8c7faea644;val$a = paramAudioItem;
+    owner = activity;
+    this.item = item;
   }
   
   /**
@@ -23,12 +24,12 @@ final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
     Audioplayer_1586980662_8c7faea644.clearTrackState(owner);
     Audioplayer_1586980662_8c7faea644.prepareTrackDisplay(owner);
     
-    owner.infoTitle = val$a.title;
+    owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
     owner.infoComment = "";
-    owner.infoDescription = val$a.description;
+    owner.infoDescription = item.description;
     Audioplayer_1586980662_8c7faea644.applyTrackItem(owner);
     
     owner.trackInfoReady = true;

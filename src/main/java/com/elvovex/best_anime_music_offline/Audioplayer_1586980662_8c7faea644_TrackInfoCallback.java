@@ -3,12 +3,13 @@ package com.elvovex.best_anime_music_offline;
 final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
   implements DialogCallback
 {
-  final AudioItem val$a;
+  final AudioItem item;
   final Audioplayer_1586980662_8c7faea644 owner;
   
-  Audioplayer_1586980662_8c7faea644_TrackInfoCallback(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644, AudioItem paramAudioItem)
+  Audioplayer_1586980662_8c7faea644_TrackInfoCallback(Audioplayer_1586980662_8c7faea644 activity, AudioItem item)
   {
-    owner = paramAudioplayer_1586980662_8c7faea644;val$a = paramAudioItem;
+    owner = activity;
+    this.item = item;
   }
   
   @Override
@@ -19,7 +20,7 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
     
     Audioplayer_1586980662_8c7faea644.clearTrackState(owner);
     
-    owner.infoTitle = val$a.title;
+    owner.infoTitle = item.title;
     if (track != null) {
       owner.infoArtist = track.artist;
       owner.infoAlbum = track.album;
@@ -30,7 +31,7 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
       owner.infoYear = "";
     }
     owner.infoComment = "";
-    owner.infoDescription = val$a.description;
+    owner.infoDescription = item.description;
     Audioplayer_1586980662_8c7faea644.applyTrackItem(owner);
     
     // trackInfoReady is set before the call below and before showDialog(2); the Runnable fallback

@@ -7,7 +7,7 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask
 {
   final Audioplayer_1586980662_8c7faea644 owner;
   
-  Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask(Audioplayer_1586980662_8c7faea644 paramAudioplayer_1586980662_8c7faea644) { owner = paramAudioplayer_1586980662_8c7faea644; }
+  Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask(Audioplayer_1586980662_8c7faea644 activity) { owner = activity; }
   
   @Override
   public final void run() {

@@ -5,24 +5,24 @@ package com.elvovex.best_anime_music_offline;
  * that item.
  */
 final class Audioplayer_1586980662_d1c09e72af_DownloadListener implements Downloads.DownloadListener {
-    final Audioplayer_1586980662_d1c09e72af this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1586980662_d1c09e72af activity;
+    final AudioItem item;
 
     Audioplayer_1586980662_d1c09e72af_DownloadListener(Audioplayer_1586980662_d1c09e72af activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audioplayer_1586980662_d1c09e72af.handleDownloadResult(this.this$0, this.val$audioItem, downloadResult);
+        Audioplayer_1586980662_d1c09e72af.handleDownloadResult(this.activity, this.item, downloadResult);
     }
 
     @Override
     public final void onStatus(String message, int code) {
         // Keep the message for codes -3 and -1
         if (code == -3 || code == -1) {
-            this.this$0.downloadMessage = message;
+            this.activity.downloadMessage = message;
             return;
         }
     }

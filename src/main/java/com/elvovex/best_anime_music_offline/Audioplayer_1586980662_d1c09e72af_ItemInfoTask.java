@@ -5,30 +5,28 @@ package com.elvovex.best_anime_music_offline;
  * cleared.
  */
 final class Audioplayer_1586980662_d1c09e72af_ItemInfoTask implements Runnable {
-    final Audioplayer_1586980662_d1c09e72af this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1586980662_d1c09e72af activity;
+    final AudioItem item;
 
     Audioplayer_1586980662_d1c09e72af_ItemInfoTask(Audioplayer_1586980662_d1c09e72af activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audioplayer_1586980662_d1c09e72af.clearTrackState(this.this$0);
-        Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.this$0);
-        this.this$0.trackTitle = this.val$audioItem.title;
-        Audioplayer_1586980662_d1c09e72af activity = this.this$0;
-        String empty = "";
-        activity.trackArtist = empty;
-        this.this$0.trackAlbum = empty;
-        this.this$0.trackGenre = empty;
-        this.this$0.trackComment = empty;
-        this.this$0.trackFile = this.val$audioItem.path;
-        Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.this$0);
+        this.activity.removeDialog(3);
+        Audioplayer_1586980662_d1c09e72af.clearTrackState(this.activity);
+        Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackFile = this.item.path;
+        Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.activity);
         // The flag is set before the dialog opens, as in the track info callback.
-        this.this$0.trackInfoPending = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoPending = true;
+        this.activity.showDialog(2);
     }
 }

@@ -5,39 +5,35 @@ package com.elvovex.best_anime_music_offline;
  * fields and then opens dialog 2.
  */
 final class Audioplayer_1586980662_d1c09e72af_TrackInfoCallback implements DialogCallback {
-    final Audioplayer_1586980662_d1c09e72af this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1586980662_d1c09e72af activity;
+    final AudioItem item;
 
     Audioplayer_1586980662_d1c09e72af_TrackInfoCallback(Audioplayer_1586980662_d1c09e72af activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1586980662_d1c09e72af.clearTrackState(this.this$0);
-        this.this$0.trackTitle = this.val$audioItem.title;
+        this.activity.removeDialog(3);
+        Audioplayer_1586980662_d1c09e72af.clearTrackState(this.activity);
+        this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackGenre = trackInfo.genre;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackGenre = trackInfo.genre;
         } else {
-            Audioplayer_1586980662_d1c09e72af activity = this.this$0;
-            String empty = "";
-            activity.trackArtist = empty;
-            this.this$0.trackAlbum = empty;
-            this.this$0.trackGenre = empty;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
         }
-        Audioplayer_1586980662_d1c09e72af activity = this.this$0;
-        String empty = "";
-        activity.trackComment = empty;
-        this.this$0.trackFile = this.val$audioItem.path;
-        Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.this$0);
+        this.activity.trackComment = "";
+        this.activity.trackFile = this.item.path;
+        Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.activity);
         // All track fields and the pending flag are set before showDialog(2), so the dialog sees
         // this item's values.
-        this.this$0.trackInfoPending = true;
-        Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.trackInfoPending = true;
+        Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.activity);
+        this.activity.showDialog(2);
     }
 }

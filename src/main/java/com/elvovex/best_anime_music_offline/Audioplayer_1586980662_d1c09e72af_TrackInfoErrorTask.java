@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a message instead of the track info dialog.
  */
 final class Audioplayer_1586980662_d1c09e72af_TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1586980662_d1c09e72af this$0;
+    final Audioplayer_1586980662_d1c09e72af activity;
 
     Audioplayer_1586980662_d1c09e72af_TrackInfoErrorTask(Audioplayer_1586980662_d1c09e72af activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -18,18 +18,18 @@ final class Audioplayer_1586980662_ea4206b5cd_DownloadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only statuses -3 and -1 update downloadMessage. Every other status is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.downloadMessage = s;
+            activity.downloadMessage = message;
         }
     }
 
-    Audioplayer_1586980662_ea4206b5cd_DownloadListener(Audioplayer_1586980662_ea4206b5cd audioplayer_1586980662_ea4206b5cd, AudioItem audioitem)
+    Audioplayer_1586980662_ea4206b5cd_DownloadListener(Audioplayer_1586980662_ea4206b5cd activity, AudioItem audioitem)
     {
-        activity = audioplayer_1586980662_ea4206b5cd;
+        this.activity = activity;
         item = audioitem;
     }
 }

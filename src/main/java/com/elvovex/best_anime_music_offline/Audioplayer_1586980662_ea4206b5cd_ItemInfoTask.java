@@ -28,9 +28,9 @@ final class Audioplayer_1586980662_ea4206b5cd_ItemInfoTask
         activity.showDialog(2);
     }
 
-    Audioplayer_1586980662_ea4206b5cd_ItemInfoTask(Audioplayer_1586980662_ea4206b5cd audioplayer_1586980662_ea4206b5cd, AudioItem audioitem)
+    Audioplayer_1586980662_ea4206b5cd_ItemInfoTask(Audioplayer_1586980662_ea4206b5cd activity, AudioItem audioitem)
     {
-        activity = audioplayer_1586980662_ea4206b5cd;
+        this.activity = activity;
         item = audioitem;
     }
 }

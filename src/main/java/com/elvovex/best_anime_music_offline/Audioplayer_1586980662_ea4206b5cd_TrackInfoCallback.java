@@ -36,9 +36,9 @@ final class Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback
         activity.showDialog(2);
     }
 
-    Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback(Audioplayer_1586980662_ea4206b5cd audioplayer_1586980662_ea4206b5cd, AudioItem audioitem)
+    Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback(Audioplayer_1586980662_ea4206b5cd activity, AudioItem audioitem)
     {
-        activity = audioplayer_1586980662_ea4206b5cd;
+        this.activity = activity;
         item = audioitem;
     }
 }

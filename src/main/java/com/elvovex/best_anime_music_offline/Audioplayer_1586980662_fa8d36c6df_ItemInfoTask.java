@@ -6,27 +6,27 @@ package com.elvovex.best_anime_music_offline;
  */
 final class Audioplayer_1586980662_fa8d36c6df_ItemInfoTask implements Runnable {
 
-	Audioplayer_1586980662_fa8d36c6df_ItemInfoTask(Audioplayer_1586980662_fa8d36c6df this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Audioplayer_1586980662_fa8d36c6df_ItemInfoTask(Audioplayer_1586980662_fa8d36c6df activity, AudioItem audioitem) {
+		this.activity = activity;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Audioplayer_1586980662_fa8d36c6df.clearTrackState(this$0);
-		Audioplayer_1586980662_fa8d36c6df.prepareTrackDisplay(this$0);
-		this$0.trackTitle = val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackUrl = val$item.path;
-		Audioplayer_1586980662_fa8d36c6df.applyTrackItem(this$0);
-		this$0.trackInfoLoaded = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		Audioplayer_1586980662_fa8d36c6df.clearTrackState(activity);
+		Audioplayer_1586980662_fa8d36c6df.prepareTrackDisplay(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackUrl = item.path;
+		Audioplayer_1586980662_fa8d36c6df.applyTrackItem(activity);
+		activity.trackInfoLoaded = true;
+		activity.showDialog(2);
 	}
 
-	final Audioplayer_1586980662_fa8d36c6df this$0;
-	final AudioItem val$item;
+	final Audioplayer_1586980662_fa8d36c6df activity;
+	final AudioItem item;
 }

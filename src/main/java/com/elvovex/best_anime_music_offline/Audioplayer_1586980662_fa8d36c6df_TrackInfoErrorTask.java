@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask implements Runnable {
 
-	Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask(Audioplayer_1586980662_fa8d36c6df this$0) {
-		this.this$0 = this$0;
+	Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask(Audioplayer_1586980662_fa8d36c6df activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audioplayer_1586980662_fa8d36c6df this$0;
+	final Audioplayer_1586980662_fa8d36c6df activity;
 }

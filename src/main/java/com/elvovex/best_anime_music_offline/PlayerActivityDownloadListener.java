@@ -5,24 +5,24 @@ package com.elvovex.best_anime_music_offline;
  */
 final class PlayerActivityDownloadListener implements Downloads.DownloadListener {
     final PlayerActivity owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     PlayerActivityDownloadListener(PlayerActivity activity, AudioItem item) {
         super();
         owner = activity;
-        val$item = item;
+        this.item = item;
     }
 
-    @Override // com.elvovex.best_anime_music_offline.Downloads.DownloadListener
+    @Override
     public final void onResult(DownloadResult downloadresult) {
-        PlayerActivity.handleDownloadResult(owner, val$item, downloadresult);
+        PlayerActivity.handleDownloadResult(owner, item, downloadresult);
     }
 
-    @Override // com.elvovex.best_anime_music_offline.Downloads.DownloadListener
-    public final void onStatus(String s, int code) {
+    @Override
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.downloadErrorMessage = s;
+            owner.downloadErrorMessage = message;
         }
     }
 

@@ -5,25 +5,25 @@ package com.elvovex.best_anime_music_offline;
  */
 final class PlayerActivityItemInfoTask implements Runnable {
     final PlayerActivity owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     PlayerActivityItemInfoTask(PlayerActivity activity, AudioItem item) {
         super();
         owner = activity;
-        val$item = item;
+        this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         owner.removeDialog(3);
         PlayerActivity.clearTrackState(owner);
         PlayerActivity.prepareTrackDisplay(owner);
-        owner.infoTitle = val$item.title;
+        owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoUrl = val$item.path;
+        owner.infoUrl = item.path;
         PlayerActivity.applyTrackItem(owner);
         owner.infoDialogPending = true;
         owner.showDialog(2);

@@ -2,19 +2,19 @@ package com.elvovex.best_anime_music_offline;
 
 final class PlayerActivityTrackInfoCallback implements DialogCallback {
     final PlayerActivity owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     PlayerActivityTrackInfoCallback(PlayerActivity activity, AudioItem item) {
         super();
         owner = activity;
-        val$item = item;
+        this.item = item;
     }
 
-    @Override // com.elvovex.best_anime_music_offline.DialogCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
         PlayerActivity.clearTrackState(owner);
-        owner.infoTitle = val$item.title;
+        owner.infoTitle = item.title;
         if (trackinfo != null) {
             owner.infoArtist = trackinfo.artist;
             owner.infoAlbum = trackinfo.album;
@@ -25,7 +25,7 @@ final class PlayerActivityTrackInfoCallback implements DialogCallback {
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = val$item.path;
+        owner.infoUrl = item.path;
         PlayerActivity.applyTrackItem(owner);
         owner.infoDialogPending = true;
         PlayerActivity.prepareTrackDisplay(owner);

@@ -10,7 +10,7 @@ final class PlayerActivityTrackInfoErrorTask implements Runnable {
         owner = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
         owner.removeDialog(3);
