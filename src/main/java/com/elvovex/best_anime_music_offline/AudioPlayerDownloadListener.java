@@ -12,8 +12,8 @@ final class AudioPlayerDownloadListener implements Downloads.DownloadListener {
    @Override
    public final void onStatus(String url, int code) {
       // Only codes -1 and -3 record the failed url. Any other code is ignored.
-      if(code != -1) {
-         if(code != -3) {
+      if(code != Downloads.STATUS_ERROR) {
+         if(code != Downloads.STATUS_CANCELLED) {
             return;
          }
 

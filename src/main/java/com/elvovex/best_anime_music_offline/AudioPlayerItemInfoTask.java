@@ -13,7 +13,7 @@ final class AudioPlayerItemInfoTask implements Runnable {
    public final void run() {
       // Gives the same fields as a null TrackInfo, but prepareTrackDisplay runs before the item
       // fields and trackReady are set.
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
       AudioPlayer.clearTrackState(this.outer);
       AudioPlayer.prepareTrackDisplay(this.outer);
       this.outer.itemName = this.item.title;
@@ -24,6 +24,6 @@ final class AudioPlayerItemInfoTask implements Runnable {
       this.outer.itemPath = this.item.path;
       AudioPlayer.applyTrackItem(this.outer);
       this.outer.trackReady = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
    }
 }

@@ -12,7 +12,7 @@ final class AudioPlayerTrackInfoCallback implements DialogCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
       AudioPlayer.clearTrackState(this.outer);
       this.outer.itemName = this.item.title;
       if(info != null) {
@@ -31,6 +31,6 @@ final class AudioPlayerTrackInfoCallback implements DialogCallback {
       // trackReady is set before prepareTrackDisplay runs.
       this.outer.trackReady = true;
       AudioPlayer.prepareTrackDisplay(this.outer);
-      this.outer.showDialog(2);
+      this.outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
    }
 }

@@ -11,8 +11,7 @@ final class AudioPlayerTrackInfoErrorTask implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

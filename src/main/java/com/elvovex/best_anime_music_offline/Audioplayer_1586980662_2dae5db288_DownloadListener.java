@@ -20,7 +20,7 @@ final class Audioplayer_1586980662_2dae5db288_DownloadListener implements Downlo
    @Override
    public final void onStatus(String path, int code) {
       // Only codes -3 and -1 record the path; other codes leave downloadPath unchanged.
-      if (code == -3 || code == -1) {
+      if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR) {
          this.activity.downloadPath = path;
       }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_2dae5db288_ItemInfoTask implements Runnable {
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
       Audioplayer_1586980662_2dae5db288.clearTrackState(this.activity);
       Audioplayer_1586980662_2dae5db288.prepareTrackDisplay(this.activity);
       this.activity.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audioplayer_1586980662_2dae5db288_ItemInfoTask implements Runnable {
       this.activity.infoPath = this.item.path;
       Audioplayer_1586980662_2dae5db288.applyTrackItem(this.activity);
       this.activity.infoDialogShown = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
    }
 }

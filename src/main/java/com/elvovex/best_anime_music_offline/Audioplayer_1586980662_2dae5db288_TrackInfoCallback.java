@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_2dae5db288_TrackInfoCallback implements Dialo
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
       Audioplayer_1586980662_2dae5db288.clearTrackState(this.activity);
       this.activity.infoTitle = this.item.title;
       // A null info leaves album, artist and genre empty rather than keeping the previous track's
@@ -37,6 +37,6 @@ final class Audioplayer_1586980662_2dae5db288_TrackInfoCallback implements Dialo
       // Set before showDialog so the flag is already true when dialog 2 is shown.
       this.activity.infoDialogShown = true;
       Audioplayer_1586980662_2dae5db288.prepareTrackDisplay(this.activity);
-      this.activity.showDialog(2);
+      this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
    }
 }

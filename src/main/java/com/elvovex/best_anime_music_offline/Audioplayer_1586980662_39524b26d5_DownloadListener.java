@@ -13,7 +13,7 @@ final class Audioplayer_1586980662_39524b26d5_DownloadListener implements Downlo
     @Override
     public final void onStatus(String errorMessage, int errorCode) {
         // Only codes -3 and -1 update lastDownloadError; other error codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloads.STATUS_CANCELLED || errorCode == Downloads.STATUS_ERROR) {
             activity.lastDownloadError = errorMessage;
         }
     }

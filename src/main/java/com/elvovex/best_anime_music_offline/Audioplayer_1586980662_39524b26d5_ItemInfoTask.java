@@ -12,7 +12,7 @@ final class Audioplayer_1586980662_39524b26d5_ItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_39524b26d5.clearTrackState(activity);
         Audioplayer_1586980662_39524b26d5.prepareTrackDisplay(activity);
         activity.infoItemTitle = item.title;
@@ -23,7 +23,7 @@ final class Audioplayer_1586980662_39524b26d5_ItemInfoTask implements Runnable {
         activity.infoItemPath = item.path;
         Audioplayer_1586980662_39524b26d5.applyTrackItem(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 
     private final Audioplayer_1586980662_39524b26d5 activity;

@@ -12,7 +12,7 @@ final class Audioplayer_1586980662_39524b26d5_TrackInfoCallback implements Dialo
 
     @Override
     public final void onTrackInfo(TrackInfo t) {
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_39524b26d5.clearTrackState(activity);
         activity.infoItemTitle = item.title;
         // A null result still opens the dialog, with blank title, artist and album fields.
@@ -31,7 +31,7 @@ final class Audioplayer_1586980662_39524b26d5_TrackInfoCallback implements Dialo
         Audioplayer_1586980662_39524b26d5.applyTrackItem(activity);
         activity.showingTrackInfo = true;
         Audioplayer_1586980662_39524b26d5.prepareTrackDisplay(activity);
-        activity.showDialog(2);
+        activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 
     private final Audioplayer_1586980662_39524b26d5 activity;

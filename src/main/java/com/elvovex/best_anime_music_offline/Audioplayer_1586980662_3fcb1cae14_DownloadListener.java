@@ -22,7 +22,7 @@ final class Audioplayer_1586980662_3fcb1cae14_DownloadListener implements Downlo
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message. Any other code leaves lastErrorMessage as it
         // was.
-        if (code == -3 || code == -1) {
+        if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR) {
             this.activity.lastErrorMessage = message;
         }
     }

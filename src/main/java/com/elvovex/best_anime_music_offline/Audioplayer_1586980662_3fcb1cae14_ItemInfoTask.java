@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_3fcb1cae14_ItemInfoTask implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is closed first, as in the trackInfo callback.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_3fcb1cae14.clearTrackState(this.activity);
         Audioplayer_1586980662_3fcb1cae14.prepareTrackDisplay(this.activity);
         this.activity.tagTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1586980662_3fcb1cae14_ItemInfoTask implements Runnable {
         this.activity.tagFileName = this.item.path;
         Audioplayer_1586980662_3fcb1cae14.applyTrackItem(this.activity);
         this.activity.tagDialogPending = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

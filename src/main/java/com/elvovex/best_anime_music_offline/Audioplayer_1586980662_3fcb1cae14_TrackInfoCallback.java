@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback implements Dialo
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_3fcb1cae14.clearTrackState(this.activity);
         // Title and file name always come from the item, not from trackInfo.
         this.activity.tagTitle = this.item.title;
@@ -34,6 +34,6 @@ final class Audioplayer_1586980662_3fcb1cae14_TrackInfoCallback implements Dialo
         // The pending flag is set before showDialog(2) is called.
         this.activity.tagDialogPending = true;
         Audioplayer_1586980662_3fcb1cae14.prepareTrackDisplay(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1586980662_3fcb1cae14_TrackInfoErrorTask implements Runn
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

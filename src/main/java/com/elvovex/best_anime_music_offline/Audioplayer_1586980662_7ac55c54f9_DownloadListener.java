@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_7ac55c54f9_DownloadListener implements Downlo
 	@Override
 	public final void onStatus(String url, int downloaded) {
 		// Only -3 and -1 record the url in failedDownloadUrl. Any other value leaves it unchanged.
-		if (downloaded == -3 || downloaded == -1) {
+		if (downloaded == Downloads.STATUS_CANCELLED || downloaded == Downloads.STATUS_ERROR) {
 			outer.failedDownloadUrl = url;
 		}
 	}

@@ -11,7 +11,7 @@ final class Audioplayer_1586980662_7ac55c54f9_ItemInfoTask implements Runnable {
 	public final void run() {
 		// This is the same as the track info callback with no info: all detail fields are cleared
 		// before dialog 2 opens.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Audioplayer_1586980662_7ac55c54f9.clearTrackState(outer);
 		Audioplayer_1586980662_7ac55c54f9.prepareTrackDisplay(outer);
 		outer.trackUrl = item.path;
@@ -22,6 +22,6 @@ final class Audioplayer_1586980662_7ac55c54f9_ItemInfoTask implements Runnable {
 		outer.trackTitle = item.title;
 		Audioplayer_1586980662_7ac55c54f9.applyTrackItem(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

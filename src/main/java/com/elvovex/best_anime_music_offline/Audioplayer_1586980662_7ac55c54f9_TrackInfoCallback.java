@@ -10,7 +10,7 @@ final class Audioplayer_1586980662_7ac55c54f9_TrackInfoCallback implements Dialo
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Audioplayer_1586980662_7ac55c54f9.clearTrackState(outer);
 		outer.trackUrl = item.path;
 		if (trackInfo != null) {
@@ -27,6 +27,6 @@ final class Audioplayer_1586980662_7ac55c54f9_TrackInfoCallback implements Dialo
 		Audioplayer_1586980662_7ac55c54f9.applyTrackItem(outer);
 		outer.showingTrackInfo = true;
 		Audioplayer_1586980662_7ac55c54f9.prepareTrackDisplay(outer);
-		outer.showDialog(2);
+		outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1586980662_7ac55c54f9_TrackInfoErrorTask implements Runn
 	@Override
 	public final void run() {
 		// Dialog 3 is closed and only a toast is shown. No track fields change.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

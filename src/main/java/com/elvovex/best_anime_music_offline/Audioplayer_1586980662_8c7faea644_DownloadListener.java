@@ -24,7 +24,7 @@ final class Audioplayer_1586980662_8c7faea644_DownloadListener
   @Override
   public final void onStatus(String tag, int err) {
     // Only error codes -3 and -1 record the tag on the owner; every other code is ignored.
-    if ((err == -3) || (err == -1)) {
+    if ((err == Downloads.STATUS_CANCELLED) || (err == Downloads.STATUS_ERROR)) {
       owner.downloadErrorTag = tag;
     }
   }

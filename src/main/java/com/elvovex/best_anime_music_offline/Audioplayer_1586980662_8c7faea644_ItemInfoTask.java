@@ -19,7 +19,7 @@ final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
     
     Audioplayer_1586980662_8c7faea644.clearTrackState(owner);
     Audioplayer_1586980662_8c7faea644.prepareTrackDisplay(owner);
@@ -34,6 +34,6 @@ final class Audioplayer_1586980662_8c7faea644_ItemInfoTask
     
     owner.trackInfoReady = true;
     
-    owner.showDialog(2);
+    owner.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
   }
 }

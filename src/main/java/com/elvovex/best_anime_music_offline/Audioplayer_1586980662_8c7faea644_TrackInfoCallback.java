@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
   public final void onTrackInfo(TrackInfo track)
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
-    owner.removeDialog(3);
+    owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
     
     Audioplayer_1586980662_8c7faea644.clearTrackState(owner);
     
@@ -40,6 +40,6 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoCallback
     
     Audioplayer_1586980662_8c7faea644.prepareTrackDisplay(owner);
     
-    owner.showDialog(2);
+    owner.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1586980662_8c7faea644_TrackInfoErrorTask
   
   @Override
   public final void run() {
-    // Removes dialog 3, then shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-    owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3, then shows a long toast.
+    owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

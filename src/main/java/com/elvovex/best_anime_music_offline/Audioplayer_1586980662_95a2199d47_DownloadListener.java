@@ -23,7 +23,7 @@ final class Audioplayer_1586980662_95a2199d47_DownloadListener implements Downlo
 	public final void onStatus(String failedId, int errorCode) {
 		// Only error codes -3 and -1 record the failed ID on the outer object. Any other code is
 		// ignored.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == Downloads.STATUS_CANCELLED) || (errorCode == Downloads.STATUS_ERROR)) {
 			outer.failedDownloadId = failedId;
 		}
 	}

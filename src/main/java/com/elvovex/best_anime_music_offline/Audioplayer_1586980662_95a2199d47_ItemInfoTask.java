@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_95a2199d47_ItemInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		outer.cancelTrackInfoRequest();
 		// Unlike the track-info callback, the list is refreshed here before the selection fields
 		// are set and trackSelected is raised.
@@ -29,6 +29,6 @@ final class Audioplayer_1586980662_95a2199d47_ItemInfoTask implements Runnable {
 		outer.selectedTrackPath = audioItem.path;
 		outer.updateSelectedTrack();
 		outer.trackSelected = true;
-		outer.showDialog(2);
+		outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1586980662_95a2199d47_TrackInfoCallback implements Dialo
 	public final void onTrackInfo(TrackInfo trackInfoReturnValue) {
 		// Dialog 3 is removed and the pending request cancelled before the track fields are filled
 		// in.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		outer.cancelTrackInfoRequest();
 		outer.selectedTrackTitle = audioItem.title;
 		
@@ -39,6 +39,6 @@ final class Audioplayer_1586980662_95a2199d47_TrackInfoCallback implements Dialo
 		outer.updateSelectedTrack();
 		outer.trackSelected = true;
 		outer.refreshTrackList();
-		outer.showDialog(2);
+		outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1586980662_95a2199d47_TrackInfoErrorTask implements Runn
 	public final void run() {
 		// Only the dialog is removed; the track-info request is not cancelled here. The outer
 		// object serves as the Context for the toast.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -22,7 +22,7 @@ implements Downloads.DownloadListener
     @Override
     public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 store the message in downloadMessage; other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR) {
             this.activity.downloadMessage = message;
         }
     }

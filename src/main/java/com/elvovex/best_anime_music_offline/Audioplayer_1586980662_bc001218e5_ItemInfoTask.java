@@ -13,7 +13,7 @@ implements Runnable
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_bc001218e5.clearTrackState(this.activity);
         Audioplayer_1586980662_bc001218e5.prepareTrackDisplay(this.activity);
         this.activity.infoTitle = this.item.title;
@@ -24,6 +24,6 @@ implements Runnable
         this.activity.infoFileName = this.item.path;
         Audioplayer_1586980662_bc001218e5.applyTrackItem(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

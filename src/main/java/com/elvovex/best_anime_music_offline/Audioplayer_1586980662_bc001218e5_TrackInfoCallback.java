@@ -17,7 +17,7 @@ implements DialogCallback
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_bc001218e5.clearTrackState(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
@@ -37,6 +37,6 @@ implements DialogCallback
         // Set before showDialog(2).
         this.activity.showingTrackInfo = true;
         Audioplayer_1586980662_bc001218e5.prepareTrackDisplay(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

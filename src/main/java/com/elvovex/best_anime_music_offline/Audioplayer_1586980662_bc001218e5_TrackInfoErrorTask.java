@@ -12,11 +12,11 @@ implements Runnable
     }
     
     /**
-     * Closes dialog 3 and shows a long toast (1 is LENGTH_LONG) instead of track details.
+     * Closes dialog 3 and shows a long toast instead of track details.
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

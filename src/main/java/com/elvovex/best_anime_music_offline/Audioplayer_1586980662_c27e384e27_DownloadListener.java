@@ -20,7 +20,7 @@ final class Audioplayer_1586980662_c27e384e27_DownloadListener implements Downlo
     @Override
     public final void onStatus(String eTag, int bytesRead) {
         // Only the -3 and -1 codes store eTag as the last message; every other value is ignored.
-        if (bytesRead == -3 || bytesRead == -1) {
+        if (bytesRead == Downloads.STATUS_CANCELLED || bytesRead == Downloads.STATUS_ERROR) {
             outer.lastDownloadMessage = eTag;
         }
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_c27e384e27_ItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_c27e384e27.clearTrackState(outer);
         Audioplayer_1586980662_c27e384e27.prepareTrackDisplay(outer);
         outer.detailsTitle = this.audioItem.title;
@@ -25,6 +25,6 @@ final class Audioplayer_1586980662_c27e384e27_ItemInfoTask implements Runnable {
         outer.detailsDescription = this.audioItem.description;
         Audioplayer_1586980662_c27e384e27.applyTrackItem(outer);
         outer.detailsReady = true;
-        outer.showDialog(2);
+        outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_c27e384e27_TrackInfoCallback implements Dialo
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        outer.removeDialog(3);
+        outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_c27e384e27.clearTrackState(outer);
         outer.detailsTitle = this.audioItem.title;
         // With no track info, artist, album and genre become empty strings instead of null.
@@ -33,6 +33,6 @@ final class Audioplayer_1586980662_c27e384e27_TrackInfoCallback implements Dialo
         // Set before showDialog(2) so the dialog sees the fields as complete.
         outer.detailsReady = true;
         Audioplayer_1586980662_c27e384e27.prepareTrackDisplay(outer);
-        outer.showDialog(2);
+        outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

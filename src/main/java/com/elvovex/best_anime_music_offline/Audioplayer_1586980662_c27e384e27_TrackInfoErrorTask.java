@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_c27e384e27_TrackInfoErrorTask implements Runn
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,7 +21,7 @@ final class Audioplayer_1586980662_d1c09e72af_DownloadListener implements Downlo
     @Override
     public final void onStatus(String message, int code) {
         // Keep the message for codes -3 and -1
-        if (code == -3 || code == -1) {
+        if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR) {
             this.activity.downloadMessage = message;
             return;
         }

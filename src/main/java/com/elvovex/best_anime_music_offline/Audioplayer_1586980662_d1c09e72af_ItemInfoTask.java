@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_d1c09e72af_ItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_d1c09e72af.clearTrackState(this.activity);
         Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.activity);
         this.activity.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1586980662_d1c09e72af_ItemInfoTask implements Runnable {
         Audioplayer_1586980662_d1c09e72af.applyTrackItem(this.activity);
         // The flag is set before the dialog opens, as in the track info callback.
         this.activity.trackInfoPending = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1586980662_d1c09e72af_TrackInfoCallback implements Dialo
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_d1c09e72af.clearTrackState(this.activity);
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audioplayer_1586980662_d1c09e72af_TrackInfoCallback implements Dialo
         // this item's values.
         this.activity.trackInfoPending = true;
         Audioplayer_1586980662_d1c09e72af.prepareTrackDisplay(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

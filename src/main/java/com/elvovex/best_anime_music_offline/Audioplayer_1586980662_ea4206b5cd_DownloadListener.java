@@ -21,7 +21,7 @@ final class Audioplayer_1586980662_ea4206b5cd_DownloadListener
     public final void onStatus(String message, int code)
     {
         // Only statuses -3 and -1 update downloadMessage. Every other status is ignored.
-        if (code == -3 || code == -1)
+        if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR)
         {
             activity.downloadMessage = message;
         }

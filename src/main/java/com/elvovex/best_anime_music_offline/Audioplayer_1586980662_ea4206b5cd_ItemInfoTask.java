@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_ea4206b5cd_ItemInfoTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_ea4206b5cd.clearTrackState(activity);
         Audioplayer_1586980662_ea4206b5cd.prepareTrackDisplay(activity);
         activity.infoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audioplayer_1586980662_ea4206b5cd_ItemInfoTask
         activity.infoDescription = item.description;
         Audioplayer_1586980662_ea4206b5cd.applyTrackItem(activity);
         activity.trackInfoShown = true;
-        activity.showDialog(2);
+        activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1586980662_ea4206b5cd_ItemInfoTask(Audioplayer_1586980662_ea4206b5cd activity, AudioItem audioitem)

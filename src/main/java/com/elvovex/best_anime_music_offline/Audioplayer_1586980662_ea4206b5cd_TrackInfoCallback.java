@@ -14,7 +14,7 @@ final class Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
         Audioplayer_1586980662_ea4206b5cd.clearTrackState(activity);
         activity.infoTitle = item.title;
         if (trackinfo != null)
@@ -33,7 +33,7 @@ final class Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback
         Audioplayer_1586980662_ea4206b5cd.applyTrackItem(activity);
         activity.trackInfoShown = true;
         Audioplayer_1586980662_ea4206b5cd.prepareTrackDisplay(activity);
-        activity.showDialog(2);
+        activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1586980662_ea4206b5cd_TrackInfoCallback(Audioplayer_1586980662_ea4206b5cd activity, AudioItem audioitem)

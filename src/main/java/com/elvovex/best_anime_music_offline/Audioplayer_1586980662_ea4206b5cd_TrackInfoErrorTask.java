@@ -11,9 +11,9 @@ final class Audioplayer_1586980662_ea4206b5cd_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
+        // Dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1586980662_ea4206b5cd_TrackInfoErrorTask(Audioplayer_1586980662_ea4206b5cd audioplayer)

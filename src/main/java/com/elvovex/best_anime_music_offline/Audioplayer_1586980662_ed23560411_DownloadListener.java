@@ -23,7 +23,7 @@ final class Audioplayer_1586980662_ed23560411_DownloadListener implements Downlo
 	public final void onStatus(String message, int code)
 	{
 		// Only codes -3 and -1 keep their message.
-		if(code == -3 || code == -1)
+		if(code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR)
 		{
 			// Other codes leave the previous lastErrorMessage in place.
 			outer.lastErrorMessage = message;

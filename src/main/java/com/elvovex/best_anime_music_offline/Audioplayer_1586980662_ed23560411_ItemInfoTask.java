@@ -8,7 +8,7 @@ final class Audioplayer_1586980662_ed23560411_ItemInfoTask
 	public final void run()
 	{
 		// Same steps as the track-info callback, but with every metadata field left blank.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Audioplayer_1586980662_ed23560411.clearTrackState(outer);
 		Audioplayer_1586980662_ed23560411.prepareTrackDisplay(outer);
 		outer.trackTitle = audioItem.title;
@@ -19,7 +19,7 @@ final class Audioplayer_1586980662_ed23560411_ItemInfoTask
 		outer.trackLocation = audioItem.path;
 		Audioplayer_1586980662_ed23560411.applyTrackItem(outer);
 		outer.trackInfoReady = true;
-		outer.showDialog(2);
+		outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 
 Audioplayer_1586980662_ed23560411_ItemInfoTask(Audioplayer_1586980662_ed23560411 activity, AudioItem item)

@@ -7,7 +7,7 @@ final class Audioplayer_1586980662_ed23560411_TrackInfoCallback implements Dialo
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// A null trackinfo blanks artist, album and genre rather than leaving earlier values.
-		outer.removeDialog(3);
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Audioplayer_1586980662_ed23560411.clearTrackState(outer);
 		outer.trackTitle = audioItem.title;
 		if(trackinfo != null)
@@ -27,7 +27,7 @@ final class Audioplayer_1586980662_ed23560411_TrackInfoCallback implements Dialo
 		// Set after every track field is filled and before dialog 2 is shown.
 		outer.trackInfoReady = true;
 		Audioplayer_1586980662_ed23560411.prepareTrackDisplay(outer);
-		outer.showDialog(2);
+		outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 		
 	}
 

@@ -9,9 +9,8 @@ final class Audioplayer_1586980662_ed23560411_TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 Audioplayer_1586980662_ed23560411_TrackInfoErrorTask(Audioplayer_1586980662_ed23560411 activity)

@@ -16,7 +16,7 @@ final class Audioplayer_1586980662_fa8d36c6df_DownloadListener implements Downlo
 	public final void onStatus(String message, int code) {
 		// Only status codes -3 and -1 replace the stored download message. All other codes are
 		// ignored.
-		if (code == -3 || code == -1)
+		if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR)
 			activity.downloadMessage = message;
 	}
 

@@ -13,7 +13,7 @@ final class Audioplayer_1586980662_fa8d36c6df_ItemInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Audioplayer_1586980662_fa8d36c6df.clearTrackState(activity);
 		Audioplayer_1586980662_fa8d36c6df.prepareTrackDisplay(activity);
 		activity.trackTitle = item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1586980662_fa8d36c6df_ItemInfoTask implements Runnable {
 		activity.trackUrl = item.path;
 		Audioplayer_1586980662_fa8d36c6df.applyTrackItem(activity);
 		activity.trackInfoLoaded = true;
-		activity.showDialog(2);
+		activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audioplayer_1586980662_fa8d36c6df activity;

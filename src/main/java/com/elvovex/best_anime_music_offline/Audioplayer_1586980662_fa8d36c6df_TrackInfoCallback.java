@@ -9,7 +9,7 @@ final class Audioplayer_1586980662_fa8d36c6df_TrackInfoCallback implements Dialo
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
 		Audioplayer_1586980662_fa8d36c6df.clearTrackState(activity);
 		activity.trackTitle = item.title;
 		// Without track info, artist, album and genre are set to empty strings so values from an
@@ -29,7 +29,7 @@ final class Audioplayer_1586980662_fa8d36c6df_TrackInfoCallback implements Dialo
 		// Set before dialog 2 is shown.
 		activity.trackInfoLoaded = true;
 		Audioplayer_1586980662_fa8d36c6df.prepareTrackDisplay(activity);
-		activity.showDialog(2);
+		activity.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audioplayer_1586980662_fa8d36c6df activity;

@@ -13,9 +13,8 @@ final class Audioplayer_1586980662_fa8d36c6df_TrackInfoErrorTask implements Runn
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(PlayerScreenActivity.DIALOG_READING);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1586980662_fa8d36c6df activity;

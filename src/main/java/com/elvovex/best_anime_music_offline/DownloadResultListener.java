@@ -31,7 +31,7 @@ final class DownloadResultListener implements Downloads.DownloadListener {
 	@Override
 	public final void onStatus(final String uri, final int statusCode) {
 		// Only status codes -3 and -1 record the URI on the owner; all other codes are ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == Downloads.STATUS_CANCELLED || statusCode == Downloads.STATUS_ERROR) {
 			owner.failedUri = uri;
 		}
 	}

@@ -20,7 +20,7 @@ final class ItemDownloadListener implements Downloads.DownloadListener {
     @Override
     public final void onStatus(String error_msg, int error) {
         // Only error codes -3 and -1 keep their message; other codes are ignored.
-        if ((error == -3) || (error == -1))
+        if ((error == Downloads.STATUS_CANCELLED) || (error == Downloads.STATUS_ERROR))
             this.outer.lastErrorMessage = error_msg;
     }
 }

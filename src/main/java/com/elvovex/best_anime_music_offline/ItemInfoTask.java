@@ -15,7 +15,7 @@ final class ItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
         AudioplayerActivity.clearTrackState(this.outer);
         AudioplayerActivity.prepareTrackDisplay(this.outer);
         this.outer.trackTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ItemInfoTask implements Runnable {
         this.outer.trackDescription = item.description;
         AudioplayerActivity.applyTrackItem(this.outer);
         this.outer.trackInfoLoaded = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class ItemTrackInfoListener implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(PlayerScreenActivity.DIALOG_READING);
         AudioplayerActivity.clearTrackState(this.outer);
         this.outer.trackTitle = this.item.title;
         // When info is null, artist, album and year are blanked. Genre is always cleared, and
@@ -34,6 +34,6 @@ final class ItemTrackInfoListener implements DialogCallback {
         AudioplayerActivity.applyTrackItem(this.outer);
         this.outer.trackInfoLoaded = true;
         AudioplayerActivity.prepareTrackDisplay(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

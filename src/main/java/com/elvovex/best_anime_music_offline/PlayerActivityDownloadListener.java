@@ -21,7 +21,7 @@ final class PlayerActivityDownloadListener implements Downloads.DownloadListener
     @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloads.STATUS_CANCELLED || code == Downloads.STATUS_ERROR) {
             owner.downloadErrorMessage = message;
         }
     }

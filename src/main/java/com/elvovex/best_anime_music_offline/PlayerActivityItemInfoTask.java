@@ -15,7 +15,7 @@ final class PlayerActivityItemInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
         PlayerActivity.clearTrackState(owner);
         PlayerActivity.prepareTrackDisplay(owner);
         owner.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class PlayerActivityItemInfoTask implements Runnable {
         owner.infoUrl = item.path;
         PlayerActivity.applyTrackItem(owner);
         owner.infoDialogPending = true;
-        owner.showDialog(2);
+        owner.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

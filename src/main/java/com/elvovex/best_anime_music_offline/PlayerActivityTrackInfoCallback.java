@@ -12,7 +12,7 @@ final class PlayerActivityTrackInfoCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
         PlayerActivity.clearTrackState(owner);
         owner.infoTitle = item.title;
         if (trackinfo != null) {
@@ -29,6 +29,6 @@ final class PlayerActivityTrackInfoCallback implements DialogCallback {
         PlayerActivity.applyTrackItem(owner);
         owner.infoDialogPending = true;
         PlayerActivity.prepareTrackDisplay(owner);
-        owner.showDialog(2);
+        owner.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,8 @@ final class PlayerActivityTrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

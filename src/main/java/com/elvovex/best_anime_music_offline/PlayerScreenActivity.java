@@ -36,8 +36,8 @@ import java.util.concurrent.Executors;
  */
 public abstract class PlayerScreenActivity extends Activity {
     /** The dialog that shows a track's info, and the one shown while it is read. */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING = 3;
     /** How long reading a track's tags may take before the screen's TrackInfoErrorTask runs. */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
     private static final String ACTION_PLAY = "com.elvovex.best_anime_music_offline.soundboard.action.PLAY";

@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same steps as TrackInfoCallback with no details. Here the image is displayed before the
 		// dialog is prepared.
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
 
 		owner.removeTimeout();
 		owner.displayImage();
@@ -37,6 +37,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.showTrackInfoDialog();
 		owner.infoShown = true;
 
-		owner.showDialog(2);
+		owner.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

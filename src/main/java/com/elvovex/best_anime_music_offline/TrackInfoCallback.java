@@ -22,7 +22,7 @@ final class TrackInfoCallback implements DialogCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed, and the timeout cleared, before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
 
 		owner.removeTimeout();
 
@@ -48,6 +48,6 @@ final class TrackInfoCallback implements DialogCallback {
 
 		owner.displayImage();
 
-		owner.showDialog(2);
+		owner.showDialog(PlayerScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

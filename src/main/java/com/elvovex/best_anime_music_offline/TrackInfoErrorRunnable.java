@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed and a toast is shown in its place; dialog 2 is not shown.
-		owner.removeDialog(3);
+		owner.removeDialog(PlayerScreenActivity.DIALOG_READING);
 
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
