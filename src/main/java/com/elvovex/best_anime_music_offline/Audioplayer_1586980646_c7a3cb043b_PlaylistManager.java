@@ -148,7 +148,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
         // empty one is sent.
         if ((null == playlist) || (null == filename) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -161,7 +161,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                 catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }
@@ -266,7 +266,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                             ((loader != null) && loader.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -290,7 +290,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -323,7 +323,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inputPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         return;
                     } else if ((inputPlaylist != null) && ((res = getResources()) != null)) {
                         expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
@@ -345,7 +345,7 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                     // Cancellation takes precedence over a playlist that was already expanded.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -365,12 +365,12 @@ public class Audioplayer_1586980646_c7a3cb043b_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

@@ -159,7 +159,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -183,7 +183,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -258,14 +258,14 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                     } else if (loadPlaylist == null) {
                         intent2 = new Intent();
                         intent2.setAction(ACTION_BROADCAST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         this.broadcastManager.sendBroadcast(intent2);
                     } else if (loadPlaylist != null) {
                         intent2 = new Intent();
                         intent2.setAction(ACTION_BROADCAST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         AudioService.onPlaylistLoaded(loadPlaylist);
                         // currentPlaylist is replaced only after a load that succeeded and was not
                         // cancelled.
@@ -340,7 +340,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         if (expanded != null) {
                             intent2 = new Intent();
                             intent2.setAction(ACTION_BROADCAST_EXPANDED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before it is saved, so a later
                             // SAVE writes the expanded version too.
                             currentPlaylist = expanded;

@@ -75,7 +75,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
   static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
     PlaylistStatus type = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && 
       (prefs.contains("STATUS"))) {
       String playerStatusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -297,7 +297,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
     if (newPlaylist != null) {
       Intent intentLoaded = new Intent();
       intentLoaded.setAction("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentLoaded.addCategory("android.intent.category.DEFAULT");
+      intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
       AudioService.onPlaylistLoaded(newPlaylist);
       // currentPlaylist is assigned before sending, so receivers that call getCurrentPlaylist see
       // the new playlist.
@@ -311,7 +311,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
   private void sendNotLoadedBroadcast(String playlistFile) {
     Intent intentNotLoaded = new Intent();
     intentNotLoaded.setAction("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    intentNotLoaded.addCategory("android.intent.category.DEFAULT");
+    intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
     intentNotLoaded.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.STATUS", status.name());
     intentNotLoaded.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.FILENAME", playlistFile);
     broadcaster.sendBroadcast(intentNotLoaded);
@@ -321,7 +321,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
     if (newPlaylist != null) {
       Intent intentExpanded = new Intent();
       intentExpanded.setAction("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentExpanded.addCategory("android.intent.category.DEFAULT");
+      intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = newPlaylist;
       intentExpanded.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
       broadcaster.sendBroadcast(intentExpanded);
@@ -331,7 +331,7 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
   private void sendErrorBroadcast(String playlistFile, String playlistId) {
     Intent intentError = new Intent();
     intentError.setAction("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager.broadcast.ERROR");
-    intentError.addCategory("android.intent.category.DEFAULT");
+    intentError.addCategory(Intent.CATEGORY_DEFAULT);
     intentError.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.STATUS", status.name());
     if (playlistFile != null) {
       intentError.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.FILENAME", playlistFile);
@@ -381,13 +381,13 @@ public class Audioplayer_1586980662_7ac55c54f9_PlaylistManager
   {
     Intent intentSaved = new Intent();
     intentSaved.setAction("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intentSaved.addCategory("android.intent.category.DEFAULT");
+    intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
     intentSaved.putExtra("com.elvovex.best_anime_music_offline.PlaylistManager.extra.FILENAME", playlistFile);
     broadcaster.sendBroadcast(intentSaved);
   }
   
   private void saveStatusToPrefs(String key, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.elvovex.best_anime_music_offline.Audioplayer_1586980662_7ac55c54f9.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -184,7 +184,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 	        	// even when it is non-null.
 	        	if ((expander != null) && (expander.isCancelled())) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String) null, playlistID);
+	        		broadcastError(null, playlistID);
 	        		return;
 	        	}
 	        	if (newPlaylist != null) {
@@ -204,7 +204,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 	        		}
 	        	} else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String) null, playlistID);
+	        		broadcastError(null, playlistID);
 	        	}
 	        	
 	        }
@@ -261,8 +261,8 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sharedPrefs;
-		// Mode 0 is MODE_PRIVATE. The name must match the one used in saveStatus.
-		sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		// The name must match the one used in saveStatus.
+		sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			if (sharedPrefs.contains(PREFS_STATUS))
@@ -461,7 +461,7 @@ public class Audioplayer_1586980662_8c7faea644_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String prefName, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {

@@ -179,7 +179,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
         filename == null ||
         "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
@@ -191,7 +191,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       }
     }
@@ -303,7 +303,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
               (expander != null &&
               expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
           }
           if (playlist != null) {
@@ -335,7 +335,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       } else if (EXPAND_INTENT_ACTION.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
                   false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           } else if (playlist != null) {
             Resources resources = getResources();
@@ -391,7 +391,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
           if (expander != null &&
               expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -407,7 +407,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -417,7 +417,7 @@ public class Audioplayer_1586980662_b4cf352abb_PlaylistManager extends IntentSer
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
       } else if (SAVE_INTENT_ACTION.equals(action)) {

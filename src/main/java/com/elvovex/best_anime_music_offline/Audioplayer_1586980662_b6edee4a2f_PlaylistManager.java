@@ -117,7 +117,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_KEY_STATUS)) {
             unknown = PlaylistStatus.valueOf(sharedPreferences.getString(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -179,13 +179,13 @@ extends IntentService
     private void broadcastPlaylistSaved(final String s) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, s);
         this.localBroadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -202,7 +202,7 @@ extends IntentService
     private void broadcastError(final String s, final String s2) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (s != null) {
             intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, s);
@@ -274,7 +274,7 @@ extends IntentService
                     if (playlist == null) {
                         final Intent intent2 = new Intent();
                         intent2.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_STATUS, this.status.name());
                         intent2.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, stringExtra);
                         this.localBroadcastManager.sendBroadcast(intent2);
@@ -283,7 +283,7 @@ extends IntentService
                     if (playlist != null) {
                         final Intent intent3 = new Intent();
                         intent3.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
                         AudioService.onPlaylistLoaded(playlist);
                         // Published before the broadcast so a receiver calling getCurrentPlaylist
                         // gets the new playlist.
@@ -362,7 +362,7 @@ extends IntentService
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         Audioplayer_1586980662_b6edee4a2f_PlaylistManager.currentPlaylist = expanded;
                         intent4.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);

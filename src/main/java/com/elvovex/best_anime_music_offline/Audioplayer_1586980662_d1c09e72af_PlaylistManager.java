@@ -122,13 +122,12 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException if the stored string is not
-     * a PlaylistStatus name.
+     * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name.
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = ctx.getSharedPreferences(
-                "com.elvovex.best_anime_music_offline.Audioplayer_1586980662_d1c09e72af.PlaylistManager", 0 /* private */);
+                "com.elvovex.best_anime_music_offline.Audioplayer_1586980662_d1c09e72af.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -185,7 +184,7 @@ public class Audioplayer_1586980662_d1c09e72af_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences pref = getSharedPreferences(
-                "com.elvovex.best_anime_music_offline.Audioplayer_1586980662_d1c09e72af.PlaylistManager", 0 /* private */);
+                "com.elvovex.best_anime_music_offline.Audioplayer_1586980662_d1c09e72af.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {

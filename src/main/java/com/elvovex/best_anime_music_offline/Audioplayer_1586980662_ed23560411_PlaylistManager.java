@@ -156,7 +156,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus returnValue = UNKNOWN;
         SharedPreferences settings = context
-                .getSharedPreferences(PLAYLIST_PREFS, 0);
+                .getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             // see if status key is present
             if (settings.contains(STATUS_KEY)) {
@@ -252,7 +252,7 @@ public class Audioplayer_1586980662_ed23560411_PlaylistManager extends IntentSer
      * @param value value
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
