@@ -103,8 +103,8 @@ extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -116,12 +116,12 @@ extends IntentService
      * throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_KEY_STATUS)) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return status;
     }
     
     /**
@@ -138,25 +138,21 @@ extends IntentService
     
     /**
      * A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
-     * broadcast. s may then be null, and broadcastError leaves it out.
+     * broadcast. filename may then be null, and broadcastError leaves it out.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                // lets the catch clause compile whatever save() declares
-                if (false) {
-                    throw (IOException) null;
-                }
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 // SAVED is stored before the broadcast so receivers that call readStatus see the
                 // final state.
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -164,7 +160,7 @@ extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -176,20 +172,20 @@ extends IntentService
         this.saveStatus(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_KEY_STATUS, status);
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, s);
+        intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
@@ -199,16 +195,16 @@ extends IntentService
      * EXTRA_STATUS tells receivers which step failed. File name and playlist id are added only
      * when known.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -256,46 +252,46 @@ extends IntentService
             final String action = intent.getAction();
             if (Audioplayer_1586980662_b6edee4a2f_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME);
                 // A missing extra means a 24-hour limit; 0 or a negative value disables the age
                 // check.
-                final long longExtra = intent.getLongExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // A cancel from onStartCommand or onDestroy wins even if a playlist was read, so
                 // no LOADED broadcast follows a cancel.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     // On a null result EXTRA_STATUS carries STALE, NOT_FOUND or ERROR_LOADING, or
                     // still LOADING if the loader failed without an exception.
                     if (playlist == null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        this.localBroadcastManager.sendBroadcast(intent2);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, filename);
+                        this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     if (playlist != null) {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         AudioService.onPlaylistLoaded(playlist);
                         // Published before the broadcast so a receiver calling getCurrentPlaylist
                         // gets the new playlist.
                         Audioplayer_1586980662_b6edee4a2f_PlaylistManager.currentPlaylist = playlist;
-                        intent3.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        intent3.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.sendBroadcast(intent3);
+                        loadedIntent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (Audioplayer_1586980662_b6edee4a2f_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -312,14 +308,14 @@ extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // Each id defaults to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so all four extras must be supplied.
-                final int intExtra = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int intExtra2 = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int intExtra3 = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int intExtra4 = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String stringExtra2 = intent.getStringExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME);
+                final int filesResId = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_FILENAME);
                 // An empty file name turns off the follow-up save. A null one does not, and
                 // savePlaylist then reports ERROR_SAVING.
-                final boolean booleanExtra = !"".equals(stringExtra2) && intent.getBooleanExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 // cancelled is never reset, so every intent still queued in this instance after a
                 // CANCEL ends here.
@@ -335,17 +331,17 @@ extends IntentService
                         this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         expanded = null;
                         if (this.expander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Metadata is copied from the source so the expanded playlist keeps
                             // it.
                             this.expander.author = currentPlaylist.author;
                             this.expander.artwork = currentPlaylist.artwork;
                             this.expander.description = currentPlaylist.description;
                             this.expander.createdAt = currentPlaylist.createdAt;
-                            expanded = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -360,18 +356,18 @@ extends IntentService
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         Audioplayer_1586980662_b6edee4a2f_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(Audioplayer_1586980662_b6edee4a2f_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs in the same worker call, so no other queued intent can run
                     // between expanding and writing.
-                    if (booleanExtra) {
-                        this.savePlaylist(expanded, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {
@@ -390,7 +386,7 @@ extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only see it after
         // the running request finishes. The flags checked by the worker are set, then stopSelf is
         // called. The intent is still passed to super and queued, where it does nothing.
@@ -404,7 +400,7 @@ extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     static {
