@@ -236,7 +236,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     protected abstract void onPlaybackReleased();
 
     /** The id of the playback notification. */
-    abstract int getPlaybackKind();
+    abstract int getNotificationId();
 
     public abstract String getPlayAction();
 
@@ -249,15 +249,15 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public abstract String getRewindAction();
 
     /** The request code of the notification's button intents. */
-    abstract int getRequestKind();
+    abstract int getRequestCode();
 
     abstract AudioFocusRequest getAudioFocusRequest();
 
     /** Requests audio focus if it is not held. */
-    abstract void pauseForFocusLoss();
+    abstract void requestAudioFocus();
 
     /** Abandons audio focus if it is held. */
-    abstract void resumeAfterFocusGain();
+    abstract void abandonAudioFocus();
 
     AudioAttributes getAudioAttributes() {
         if (audioAttributes == null) {
@@ -324,7 +324,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
      * held.
      */
     private void play(AudioItem track) {
-        pauseForFocusLoss();
+        requestAudioFocus();
         // Nothing starts without focus; a request answered DELAYED, as during a phone call, plays
         // the track once granted.
         if (focusState != FocusState.FOCUSED) {
@@ -405,7 +405,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             onPlaybackStopped();
         }
         player.release();
-        resumeAfterFocusGain();
+        abandonAudioFocus();
         stopForeground(true);
     }
 
@@ -476,11 +476,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.playback_stop),
                         actionIntent(getStopAction()))
                 .build();
-        startForeground(getPlaybackKind(), notification);
+        startForeground(getNotificationId(), notification);
     }
 
     private PendingIntent actionIntent(String action) {
-        return PendingIntent.getService(this, getRequestKind(), new Intent(action, null, this, getClass()),
+        return PendingIntent.getService(this, getRequestCode(), new Intent(action, null, this, getClass()),
                 PendingIntent.FLAG_IMMUTABLE);
     }
 }

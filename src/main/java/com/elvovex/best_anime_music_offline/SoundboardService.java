@@ -53,7 +53,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlaybackKind() {
+    final int getNotificationId() {
         return 1;
     }
 
@@ -83,7 +83,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getRequestKind() {
+    final int getRequestCode() {
         return 2;
     }
 
@@ -105,8 +105,8 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void pauseForFocusLoss() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    final void requestAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED && focusListener != null &&
                     focusListener.requestFocus(getAudioFocusRequest())) {
                 focusState = FocusState.FOCUSED;
@@ -120,8 +120,8 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void resumeAfterFocusGain() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    final void abandonAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == FocusState.FOCUSED && focusListener != null &&
                     focusListener.abandonFocus(getAudioFocusRequest())) {
                 focusState = FocusState.NO_FOCUS;
