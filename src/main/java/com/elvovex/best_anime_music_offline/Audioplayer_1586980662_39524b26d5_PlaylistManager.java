@@ -49,8 +49,8 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1586980662_39524b26d5_PlaylistManager() {
@@ -73,29 +73,29 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
      * left as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
-        this.playlistFile = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (this.playlistFile != null) {
+        if (this.loader != null) {
             PlaylistStatus playlistStatus;
             try {
                 // The time is taken before open, so time spent opening is not counted in the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.open(this, fileName);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                this.loader.open(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // A positive maximum age rejects files that are too old or dated in the future.
-                    long age = currentTimeMillis - this.playlistFile.timestamp;
+                    long age = currentTimeMillis - this.loader.timestamp;
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.playlistFile.read(this);
+                    playlist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(playlistStatus);
@@ -131,12 +131,12 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String fileName) {
         if (!(playlist == null || fileName == null || "".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistFile == null) {
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader == null) {
                 return;
             }
             try {
-                this.playlistFile.save(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -225,11 +225,11 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING the loader is left alone, so a save can finish. Otherwise a
         // pending or running loader is marked cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isPending() && !this.playlistFile.isRunning()))) {
-            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.playlistBuilder == null || (!this.playlistBuilder.isPending() && !this.playlistBuilder.isRunning()))) {
-            this.playlistBuilder.cancel();
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
+            this.expander.cancel();
         }
         super.onDestroy();
     }
@@ -239,7 +239,7 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
         if (intent != null) {
             String action = intent.getAction();
             String fileName;
-            Intent intent2;
+            Intent broadcast;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -252,27 +252,27 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                     Playlist loadPlaylist = loadPlaylist(fileName, maxAge);
                     // Cancellation wins over the result: even a loaded playlist is dropped, and
                     // CANCELLED_LOADING is reported.
-                    if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))) {
+                    if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (loadPlaylist == null) {
-                        intent2 = new Intent();
-                        intent2.setAction(ACTION_BROADCAST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast = new Intent();
+                        broadcast.setAction(ACTION_BROADCAST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     } else if (loadPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(ACTION_BROADCAST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast = new Intent();
+                        broadcast.setAction(ACTION_BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         AudioService.onPlaylistLoaded(loadPlaylist);
                         // currentPlaylist is replaced only after a load that succeeded and was not
                         // cancelled.
                         currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, fileName);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -306,13 +306,12 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         if (resources == null) {
                             expanded = null;
                         } else {
-                            this.playlistBuilder = new Playlist.PlaylistExpander(current.id, current.name);
-                            if (this.playlistBuilder != null) {
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.playlistBuilder;
                                 // The expander takes its base path and defaults from the current
                                 // playlist.
                                 expander.basePath = current.basePath;
@@ -327,8 +326,8 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                     }
                     // A cancel during the build drops the result, and currentPlaylist keeps the
                     // playlist as it was before expanding.
-                    if (this.playlistBuilder != null) {
-                        if (this.playlistBuilder.isCancelled()) {
+                    if (this.expander != null) {
+                        if (this.expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                             return;
@@ -338,14 +337,14 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(ACTION_BROADCAST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction(ACTION_BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before it is saved, so a later
                             // SAVE writes the expanded version too.
                             currentPlaylist = expanded;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, fileName);
@@ -378,11 +377,11 @@ public class Audioplayer_1586980662_39524b26d5_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistFile != null) {
-                this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if (this.playlistBuilder != null) {
-                this.playlistBuilder.cancel();
+            if (this.expander != null) {
+                this.expander.cancel();
             }
             stopSelf();
         }

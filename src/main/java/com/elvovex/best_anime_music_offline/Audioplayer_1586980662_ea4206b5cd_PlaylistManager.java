@@ -71,7 +71,7 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -105,22 +105,22 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
-		if(playlistFile != null) {
+		loader = new Playlist.PlaylistLoader();
+		if(loader != null) {
 			try {
 				// Taken before the open, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// The playlist is valid at this point.  Check the date.
-					long diff = now - playlistFile.timestamp;
+					long diff = now - loader.timestamp;
 					// Fresh when no limit is set, or the timestamp is not in the future and at
 					// most maxAge old; with the one-day default, a file written 25 hours ago is
 					// stale.
 					if(maxAge <= 0 || diff >= 0 && diff <= maxAge) {
 						// The playlist is fresh.
-						playlist = playlistFile.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// The playlist is stale.  Return null.
@@ -175,10 +175,10 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistLoader(playlist);
-		if(playlistFile != null) {
+		loader = new Playlist.PlaylistLoader(playlist);
+		if(loader != null) {
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch(IOException e) {
@@ -265,9 +265,9 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if(status != PlaylistStatus.SAVING
-				&& playlistFile != null
-				&& (playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& loader != null
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -291,8 +291,8 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins even if a playlist was loaded, and that playlist is then
 					// dropped.
-					if(cancelled || (playlistFile != null
-							&& playlistFile.isCancelled())
+					if(cancelled || (loader != null
+							&& loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						// Cancel this operation.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -438,8 +438,8 @@ public class Audioplayer_1586980662_ea4206b5cd_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)) {
 				// Cancel the expansion or loading task that is running.
 				cancelled = true;
-				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if(loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
