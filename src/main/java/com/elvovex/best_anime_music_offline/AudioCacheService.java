@@ -1134,11 +1134,11 @@ public class AudioCacheService
                 // Replies for any file other than the one this service asked to save are ignored.
                 if ((fileName != null) && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.example.best_anime_music_offline.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.example.best_anime_music_offline.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.example.best_anime_music_offline.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.example.best_anime_music_offline.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load waiting on the save starts only after the save finishes. The same
                     // happens after CANCELLED and ERROR below.
