@@ -18,9 +18,9 @@ final class ItemDownloadListener implements Downloads.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String error_msg, int error) {
+    public final void onStatus(String message, int code) {
         // Only error codes -3 and -1 keep their message; other codes are ignored.
-        if ((error == Downloads.STATUS_CANCELLED) || (error == Downloads.STATUS_ERROR))
-            this.outer.lastErrorMessage = error_msg;
+        if ((code == Downloads.STATUS_CANCELLED) || (code == Downloads.STATUS_ERROR))
+            this.outer.lastErrorMessage = message;
     }
 }
